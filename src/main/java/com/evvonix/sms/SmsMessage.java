@@ -1,0 +1,7 @@
+package com.evvonix.sms;
+
+public final class SmsMessage {
+   public int id;
+   public String sender;
+   public String content;
+}

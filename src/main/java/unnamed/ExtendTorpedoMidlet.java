@@ -1,0 +1,76 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class ExtendTorpedoMidlet extends GameMIDlet {
+   Displayable originCanvas = null;
+   AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
+
+   public ExtendTorpedoMidlet() {
+      this.originCanvas = Display.getDisplay(this).getCurrent();
+   }
+
+   public void destroyApp(boolean arg0) {
+      super.destroyApp(arg0);
+   }
+
+   public void pauseApp() {
+      super.pauseApp();
+   }
+
+   public void startApp() {
+      Displayable canvs = Display.getDisplay(this).getCurrent();
+      if (this.originCanvas == this.advSlip) {
+         try {
+            super.startApp();
+         } catch (MIDletStateChangeException e) {
+            // GameMIDlet.startApp does not throw
+         }
+      } else {
+         if (canvs != null && this.originCanvas == null) {
+            this.originCanvas = canvs;
+         }
+
+         if (this.advSlip.isStartScreen()) {
+            Display.getDisplay(this).setCurrent(this.advSlip);
+         } else {
+            try {
+               super.startApp();
+            } catch (MIDletStateChangeException e) {
+               // GameMIDlet.startApp does not throw
+            }
+         }
+      }
+   }
+
+   public void startOriginApp() {
+      if (this.originCanvas == null) {
+         try {
+            super.startApp();
+         } catch (MIDletStateChangeException e) {
+            // GameMIDlet.startApp does not throw
+         }
+         this.originCanvas = Display.getDisplay(this).getCurrent();
+
+         while(this.originCanvas == this.advSlip) {
+            this.originCanvas = Display.getDisplay(this).getCurrent();
+         }
+      }
+
+      Display.getDisplay(this).setCurrent(this.originCanvas);
+      if (!this.originCanvas.isShown()) {
+         try {
+            super.startApp();
+         } catch (MIDletStateChangeException e) {
+            // GameMIDlet.startApp does not throw
+         }
+      }
+
+   }
+
+   public void destroyOriginApp() {
+      this.destroyApp(true);
+   }
+}

@@ -1,0 +1,129 @@
+package unnamed;
+
+import com.evvonix.action.AnimationSet;
+import com.evvonix.util.GameUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen extends GameCanvas {
+	Image pauseOff;
+	Image pauseOn;
+	Image background;
+	Image smoke;
+	Image pauseBase;
+	AnimationSet menu;
+	int scroll;
+
+	public GameScreen() {
+		this.initGame(0);
+	}
+
+	public final void showMenu() {
+		this.background = GameUtils.loadPng("/back.png");
+		this.smoke = GameUtils.loadPng("/smoke.png");
+		super.showMenu();
+	}
+
+	public final void drawOverlayText(final Graphics graphics) {
+		graphics.drawImage(this.background, 0, 0, 0);
+		++this.scroll;
+		if (this.scroll == 240) {
+			this.scroll = 0;
+		}
+		graphics.drawImage(this.smoke, this.scroll, 320 - this.smoke.getHeight(), 0);
+		graphics.drawImage(this.smoke, this.scroll - this.smoke.getWidth(), 320 - this.smoke.getHeight(), 0);
+	}
+
+	protected final void initMenu() {
+		this.smoke = null;
+		this.background = GameUtils.loadPng("/menuback.png");
+		menu = new AnimationSet("/menu.bin");
+		super.initMenu();
+		System.gc();
+	}
+
+	protected final void drawMenu(final Graphics graphics) {
+		graphics.drawImage(this.background, 0, 0, 0);
+		this.menu.drawTrack(this.menuIndex, graphics, 120, 160);
+		if (!this.menuDone) {
+			this.menu.startTrack(this.menuIndex, 1);
+			if (this.menu.isTrackFinished(this.menuIndex)) {
+				this.menuDone = true;
+			}
+		}
+	}
+
+	public final void forceGc() {
+		this.background = null;
+		AnimationSet.imageCache.remove(this.menu.resourcePath);
+		this.menu = null;
+		System.gc();
+	}
+
+	public final void drawStatusPanel(final Graphics graphics) {
+		graphics.drawImage(this.pauseBase, 0, 0, 0);
+		for (int i = 0; i < 6; ++i) {
+			graphics.setClip(97, 45 + i * 32, 43, 13);
+			graphics.drawImage(this.pauseOff, 97, 45 + i * 32 - i * 13, 0);
+			if (this.settingsIndex == i) {
+				graphics.drawImage(this.pauseOn, 97, 45 + i * 32 - i * 13, 0);
+			}
+		}
+	}
+
+	public final void onStatusClosed() {
+		this.pauseBase = null;
+		this.pauseOff = null;
+		this.pauseOn = null;
+		System.gc();
+	}
+
+	public final void openMainMenu() {
+		this.pauseBase = GameUtils.loadPng("/pause.png");
+		this.pauseOff = GameUtils.loadPng("/pause0.png");
+		this.pauseOn = GameUtils.loadPng("/pause1.png");
+		super.openMainMenu();
+	}
+
+	public final void drawOverlay(final Graphics graphics) {
+		if (super.endingBackground == null) {
+			super.endingBackground = GameUtils.loadPng("/endb.png");
+			super.endingImage = GameUtils.loadPng("/gamend.png");
+		}
+		if (super.endingBackground != null) {
+			graphics.drawImage(super.endingBackground, 0, 0, 0);
+		}
+		graphics.drawImage(super.endingImage, 120, super.endingY, 17);
+	}
+
+	public final void onGameReady() {
+		this.listener = null;
+		System.gc();
+		if (GameCanvas.world.mapId < 12) {
+			this.listener = new MidiPlayer("forest");
+		}
+		else if (GameCanvas.world.mapId > 11 && GameCanvas.world.mapId < 20) {
+			this.listener = new MidiPlayer("mou");
+		}
+		else if ((GameCanvas.world.mapId > 26) && (GameCanvas.world.mapId < 30)) {
+			this.listener = new MidiPlayer("hole");
+			this.script.flags[12] = 1;
+		}
+		else if ((GameCanvas.world.mapId > 19 && GameCanvas.world.mapId < 27) || (GameCanvas.world.mapId > 29)) {
+			this.listener = new MidiPlayer("house");
+		}
+		if (GameCanvas.world.mapId == 1) {
+			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 8, 14));
+			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 5, 5));
+			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 21, 5));
+			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 21, 11));
+			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 12, 22));
+			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 21, 22));
+			return;
+		}
+		if ((GameCanvas.world.mapId == 9) && Npc.flags[Npc.findIndex("\u8bed\u84c9")] == 3 && Npc.flags[Npc.findIndex("\u59e5\u59e5")] == 2) {
+			this.script.flags[12] = 1;
+		}
+	}
+}
