@@ -22,7 +22,7 @@ public final class Actor extends MapObject {
 
     public final void render(Graphics g) {
         if (this.action != null) {
-            this.action.drawTrack(0, g, this.x - GameCanvas.world.cameraX, this.y - GameCanvas.world.cameraY);
+            this.action.drawTrack(0, g, this.x - GameCanvas.map.cameraX, this.y - GameCanvas.map.cameraY);
         }
 
     }

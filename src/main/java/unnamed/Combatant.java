@@ -55,9 +55,9 @@ private final FightScreen owner;
 						y = baseY;
 						x = baseX;
 						attackTarget.state = 0;
-						owner.hero.attack = (GameCanvas.debugMode) ? (GameCanvas.player.stats[10] * owner.cheatPower) : GameCanvas.player.stats[10];
-						GameCanvas.player.stats[2] -= (owner.hero.attack > power) ? (1) : (power - owner.hero.attack);
-						if (GameCanvas.player.stats[2] <= 0) {
+						owner.hero.attack = (GameCanvas.debug) ? (GameCanvas.hero.stats[10] * owner.cheatPower) : GameCanvas.hero.stats[10];
+						GameCanvas.hero.stats[2] -= (owner.hero.attack > power) ? (1) : (power - owner.hero.attack);
+						if (GameCanvas.hero.stats[2] <= 0) {
 							owner.onDefeat();
 							return;
 						}

@@ -40,8 +40,8 @@ public final class Decor extends MapObject {
         if ((image = (Image) images.get(id)) != null) {
             int width = image.getWidth();
             int height = image.getHeight();
-            int sx = this.x - GameCanvas.world.cameraX;
-            int sy = this.y - GameCanvas.world.cameraY - height;
+            int sx = this.x - GameCanvas.map.cameraX;
+            int sy = this.y - GameCanvas.map.cameraY - height;
             if (sx + width > 0 && sy + height > 0 && sx < 240 && sy < 320) {
                 GameUtils.drawTransformedRegion(g, image, sx, sy, 0, 0, width, height, flip);
             }

@@ -83,8 +83,8 @@ public final class FightScreen {
 
 	public FightScreen(int groupId, int poa) {
 		this.groupId = groupId;
-		savedStats = new byte[GameCanvas.player.magic.length];
-		System.arraycopy(GameCanvas.player.magic, 0, savedStats, 0,
+		savedStats = new byte[GameCanvas.hero.magic.length];
+		System.arraycopy(GameCanvas.hero.magic, 0, savedStats, 0,
 				savedStats.length);
 		if (poa == -1) {
 			int k = GameUtils.randomInRange(1, 3);
@@ -123,11 +123,11 @@ public final class FightScreen {
 		hero.x = hero.baseX;
 		hero.typeId = -1;
 		heroImage = GameUtils.loadPng("/npc/hero.png");
-		if (GameCanvas.world.mapId < 12) {
+		if (GameCanvas.map.mapId < 12) {
 			backgroundImage = GameUtils.loadPng("/fight/back0.png");
-		} else if (GameCanvas.world.mapId < 19) {
+		} else if (GameCanvas.map.mapId < 19) {
 			backgroundImage = GameUtils.loadPng("/fight/back1.png");
-		} else if (GameCanvas.world.mapId < 30) {
+		} else if (GameCanvas.map.mapId < 30) {
 			backgroundImage = GameUtils.loadPng("/fight/back2.png");
 		}
 		heroWidth = heroImage.getWidth() + 2;
@@ -169,7 +169,7 @@ public final class FightScreen {
 			for (int i = 0; i < resultLines.length; i++) {
 				
 				g.drawString(resultLines[i], 120, resultY + 30
-						+ GameCanvas.lineHeight * i, g.HCENTER | g.BASELINE);
+						+ GameCanvas.rowHeight * i, g.HCENTER | g.BASELINE);
 
 			}
 			return;
@@ -180,9 +180,9 @@ public final class FightScreen {
 		g.drawImage(gaugeImage, 40, 0, 0);
 		g.drawImage(gaugeImage, 40, 16, 0);
 		g.setColor(0xFF0000);
-		g.fillRect(55, 6, (168 * GameCanvas.player.stats[2]) / GameCanvas.player.stats[3], 3);
+		g.fillRect(55, 6, (168 * GameCanvas.hero.stats[2]) / GameCanvas.hero.stats[3], 3);
 		g.setColor(0xFF);
-		g.fillRect(55, 22, (168 * GameCanvas.player.stats[4]) / GameCanvas.player.stats[5], 3);
+		g.fillRect(55, 22, (168 * GameCanvas.hero.stats[4]) / GameCanvas.hero.stats[5], 3);
 		for (int i = 0; i < monsters.length; i++) {
 			Combatant monster = monsters[i];
 			int x1 = 150 + ((724 * monster.y - 724 * monster.x) >> 10);
@@ -204,22 +204,22 @@ public final class FightScreen {
 			g.setColor(0xffffff);
 			g.drawString(menuItems[menuCursor], 120, backY
 					+ backgroundImage.getHeight() + 20, g.HCENTER | g.BASELINE);
-			int divisor = GameCanvas.player.stats[3];
+			int divisor = GameCanvas.hero.stats[3];
 			int remainder = (divisor * 30) / 100;
-			if (GameCanvas.player.stats[2] < remainder) {
+			if (GameCanvas.hero.stats[2] < remainder) {
 				GameUtils.drawOutlinedString(g, "右软键补血", 120, backY + 15,
 						g.HCENTER | g.BASELINE);
 			}
 			if (itemDialogOpen) {
 				g.setClip(0, 0, 240, 320);
-				int u = dialogLines.length * GameCanvas.lineHeight + 30;
+				int u = dialogLines.length * GameCanvas.rowHeight + 30;
 				GameCanvas.instance.drawPanel(g, 0, 320 - u, 240, u);
 				g.setColor(0xffffff);
 				for (int j = 0; j < dialogLines.length; j++) {
 					g.drawString(dialogLines[j], 10,
 							320 - u + 8, 0);
 				}
-				GameCanvas.drawTwoLabels(g, "确定", null);
+				GameCanvas.drawSoftKeys(g, "确定", null);
 			}
 			return;
 		}
@@ -245,7 +245,7 @@ public final class FightScreen {
 			g.setColor(0xffffff);
 			for (int i = 0; i < resultLines.length; i++) {
 				
-				g.drawString(resultLines[i], 120, resultY + 40 + GameCanvas.lineHeight * i, g.HCENTER | g.BASELINE);
+				g.drawString(resultLines[i], 120, resultY + 40 + GameCanvas.rowHeight * i, g.HCENTER | g.BASELINE);
 
 			}
 		}
@@ -253,15 +253,15 @@ public final class FightScreen {
 
 	public final void update() {
 		if (state == 5) {// 显示结果页面
-			if (GameCanvas.isKeyHeld(32768)) {
-				GameCanvas.instance.npcAnswered = false;
+			if (GameCanvas.isPressed(32768)) {
+				GameCanvas.instance.fightEnded = false;
 				GameCanvas.instance.finishDialogAction(bgmActive);
 				if (bgm != null) {
 					bgm.stop();
 				}
 				bgm = null;
 				System.gc();
-				if (GameCanvas.world.mapId == 14
+				if (GameCanvas.map.mapId == 14
 						&& Npc.flags[Npc.findIndex("丫鬟")] > 0
 						&& Npc.flags[Npc.findIndex("南烟")] == 0) {
 					if (GameUtils.randomInRange(1, 5) == 2) {
@@ -281,48 +281,48 @@ public final class FightScreen {
 		}
 		if (0 == state) {
 			if (itemDialogOpen) {
-				if (GameCanvas.instance.resultText != null) {
-					if (GameCanvas.isKeyHeld(262144)
-							|| GameCanvas.isKeyHeld(32768)) {
+				if (GameCanvas.instance.smsResult != null) {
+					if (GameCanvas.isPressed(262144)
+							|| GameCanvas.isPressed(32768)) {
 						itemDialogOpen = false;
 					}
 				} else {
-					if (GameCanvas.isKeyHeld(262144)
-							|| GameCanvas.isKeyHeld(32768)) {
-						GameCanvas.instance.actionCode = 14;
+					if (GameCanvas.isPressed(262144)
+							|| GameCanvas.isPressed(32768)) {
+						GameCanvas.instance.smsOption = 14;
 						GameCanvas.instance.sendSms();
 						return;
 					}
-					if (GameCanvas.isKeyHeld(524288)) {
+					if (GameCanvas.isPressed(524288)) {
 						itemDialogOpen = false;
 					}
 				}
 				return;
 			} else {
-				int divisor = GameCanvas.player.stats[3];
+				int divisor = GameCanvas.hero.stats[3];
 				int temp = (divisor * 30) / 100;
-				if (GameCanvas.player.stats[2] < temp
-						&& GameCanvas.isKeyHeld(524288)) {
+				if (GameCanvas.hero.stats[2] < temp
+						&& GameCanvas.isPressed(524288)) {
 					itemDialogOpen = true;
-					GameCanvas.instance.resultText = null;
+					GameCanvas.instance.smsResult = null;
 					dialogLines = new String[] { "1元立刻使你血气充盈" };
 					return;
 				}
 			}
 			fightAnim.startTrack(menuCursor, -1);
-			if (GameCanvas.isKeyHeld(4096)
+			if (GameCanvas.isPressed(4096)
 					&& menuCursor != 3 && menuCursor != 4) {
 				menuCursor++;
 				if (menuCursor > 2) {
 					menuCursor = 0;
 				}
-			} else if (GameCanvas.isKeyHeld(2048)
+			} else if (GameCanvas.isPressed(2048)
 					&& menuCursor != 3 && menuCursor != 4) {
 				menuCursor--;
 				if (menuCursor < 0) {
 					menuCursor = 2;
 				}
-			} else if (GameCanvas.isKeyHeld(16384)
+			} else if (GameCanvas.isPressed(16384)
 					&& menuCursor != 0 && menuCursor != 2) {
 				if (menuCursor == 3) {
 					menuCursor = 1;
@@ -332,7 +332,7 @@ public final class FightScreen {
 					menuCursor = 3;
 				}
 			} else if (GameCanvas
-					.isKeyHeld(8192)
+					.isPressed(8192)
 					&& menuCursor != 0
 					&& menuCursor != 2) {
 				if (menuCursor == 4) {
@@ -342,7 +342,7 @@ public final class FightScreen {
 				} else if (menuCursor == 3) {
 					menuCursor = 4;
 				}
-			} else if (GameCanvas.isKeyHeld(32768)) {
+			} else if (GameCanvas.isPressed(32768)) {
 				if (menuCursor == 0) {
 					state = 1;
 					isMagicAttack = false;// 普通攻击
@@ -356,7 +356,7 @@ public final class FightScreen {
 					if (bgm != null) {
 						bgm.stop();
 					}
-					GameCanvas.instance.enterMenu(true);
+					GameCanvas.instance.openMenu(true);
 				} else if (menuCursor == 2) {
 					GameCanvas.instance.openShop(17);
 				} else if (menuCursor == 3) {
@@ -364,7 +364,7 @@ public final class FightScreen {
 				} else if (menuCursor == 4) {
 					escaped = (GameUtils.randomInRange(1, 2) == 1) ? true
 							: false;
-					if (GameCanvas.debugMode) {
+					if (GameCanvas.debug) {
 						escaped = true;
 					}
 					GameCanvas.instance
@@ -378,13 +378,13 @@ public final class FightScreen {
 			}
 		} else if (1 == state) {
 			pointAnim.startTrack(0, -1);
-			if (GameCanvas.isKeyHeld(4096)) {
+			if (GameCanvas.isPressed(4096)) {
 				cycleTarget(1);
-			} else if (GameCanvas.isKeyHeld(2048)) {
+			} else if (GameCanvas.isPressed(2048)) {
 				cycleTarget(-1);
-			} else if (GameCanvas.isKeyHeld(524288)) {
+			} else if (GameCanvas.isPressed(524288)) {
 				state = 0;
-			} else if (GameCanvas.isKeyHeld(32768)
+			} else if (GameCanvas.isPressed(32768)
 					&& monsters[targetIndex].hp > 0) {
 				hero.finished = false;
 				hero.attackTarget = monsters[targetIndex];
@@ -400,7 +400,7 @@ public final class FightScreen {
 					System.out.println(hero.power);
 				} else {
 					hero.state = 2;
-					hero.power = GameCanvas.player.stats[15] * (GameCanvas.debugMode ? cheatPower : 1);
+					hero.power = GameCanvas.hero.stats[15] * (GameCanvas.debug ? cheatPower : 1);
 					state = 2;
 					hero.x = monsters[targetIndex].baseX;
 					hero.y = monsters[targetIndex].baseY + 20;
@@ -505,7 +505,7 @@ public final class FightScreen {
 		magicAnim = new AnimationSet("/magic/" + Magic.targetTypes[idx]);
 		isMagicAttack = true;
 		magicInstant = Magic.modes[idx] == 0;
-		hero.power = Magic.damage[idx] * GameCanvas.player.stats[15] / 100;
+		hero.power = Magic.damage[idx] * GameCanvas.hero.stats[15] / 100;
 		if (magicInstant) {
 			state = 1;
 			for (int i = 0; i < monsters.length; i++) {
@@ -615,7 +615,7 @@ public final class FightScreen {
 					&& Npc.flags[monsterIndex] == 2) {
 				monsterIndex = Goods.indexOf("绿色珍珠");
 				if (monsterIndex != -1 && receivedItems[monsterIndex] == 0
-						&& GameCanvas.player.skillLevels[monsterIndex] == 0) {
+						&& GameCanvas.hero.itemCounts[monsterIndex] == 0) {
 					receivedItems[monsterIndex]++;
 				}
 			}
@@ -647,7 +647,7 @@ public final class FightScreen {
 		if (monsterIndex == 12 && Npc.flags[Npc.findIndex("语蓉")] == 1) {
 			monsterIndex = Goods.indexOf("避火珠");
 			if (monsterIndex != -1 && GameUtils.randomInRange(1, 5) == 2
-					&& GameCanvas.player.skillLevels[monsterIndex] == 0
+					&& GameCanvas.hero.itemCounts[monsterIndex] == 0
 					&& receivedItems[monsterIndex] == 0) {
 				receivedItems[monsterIndex] = 1;
 			}
@@ -656,14 +656,14 @@ public final class FightScreen {
 			monsterIndex = Goods.indexOf("天书");
 			if (monsterIndex != -1
 					&& GameUtils.randomInRange(1, 5) == 1
-					&& GameCanvas.player.skillLevels[monsterIndex] == 3) {
+					&& GameCanvas.hero.itemCounts[monsterIndex] == 3) {
 				receivedItems[monsterIndex] = 1;
 			}
 		}
-		if (monsterIndex + 1 >= GameCanvas.player.stats[0]) {
+		if (monsterIndex + 1 >= GameCanvas.hero.stats[0]) {
 			exp += Monster.reward[monsterIndex];
 		} else {
-			index = GameCanvas.player.stats[0] - (monsterIndex + 1);
+			index = GameCanvas.hero.stats[0] - (monsterIndex + 1);
 			index = Math.abs(index);
 			if (index <= 4) {
 				exp += (Monster.reward[monsterIndex] * (4 - index)) / 4;
@@ -672,7 +672,7 @@ public final class FightScreen {
 	}
 	/** 打不过怪物时显示失败结果并释放战斗资源 */
 	public final void onDefeat() {
-		GameCanvas.player.stats[2] = 0;
+		GameCanvas.hero.stats[2] = 0;
 		if (bgm != null) {
 			bgm.stop();
 		}
@@ -687,7 +687,7 @@ public final class FightScreen {
 		}
 		resultWidth = resultWidth + 30;
 		resultX = (240 - resultWidth) >> 1;
-		resultHeight = resultLines.length * GameCanvas.lineHeight + 20;
+		resultHeight = resultLines.length * GameCanvas.rowHeight + 20;
 		resultY = (320 - resultHeight) >> 1;
 		state = 5;
 		for (int i = 0; i < monsters.length; i++) {
@@ -719,21 +719,21 @@ public final class FightScreen {
 		if (exp != 0) {
 			vec.addElement(new StringBuffer().append("经验:").append(exp)
 					.toString());
-			upgraded = GameCanvas.player.addExp(exp);
+			upgraded = GameCanvas.hero.addExp(exp);
 		}
 		if (gold != 0) {
 			vec.addElement(new StringBuffer().append("金钱:").append(gold)
 					.toString());
-			GameCanvas.player.stats[17] += gold;
+			GameCanvas.hero.stats[17] += gold;
 		}
 		for (int i = 0; i < receivedItems.length; i++) {
 			if (receivedItems[i] != 0) {
 				int actual = 0;
 				for (actual = 0; actual < receivedItems[i]; actual++) {
-					if (!GameCanvas.player.canAddWeight(i, 1)) {
+					if (!GameCanvas.hero.canAddWeight(i, 1)) {
 						break;
 					}
-					GameCanvas.player.skillLevels[i]++;
+					GameCanvas.hero.itemCounts[i]++;
 				}
 				vec.addElement(new StringBuffer().append(Goods.all[i].name)
 						.append("X").append(actual).toString());
@@ -741,7 +741,7 @@ public final class FightScreen {
 		}
 		if (upgraded) {
 			for (int i = 0; i < savedStats.length; i++) {
-				if (savedStats[i] != GameCanvas.player.magic[i]) {
+				if (savedStats[i] != GameCanvas.hero.magic[i]) {
 					vec.addElement(Magic.magicNames[i]);
 				}
 			}
@@ -757,7 +757,7 @@ public final class FightScreen {
 		}
 		resultWidth = resultWidth + 20;
 		resultX = (240 - resultWidth) >> 1;
-		resultHeight = resultLines.length * GameCanvas.lineHeight + 20;
+		resultHeight = resultLines.length * GameCanvas.rowHeight + 20;
 		resultY = (320 - resultHeight) >> 1;
 		state = 5;
 		for (int i = 0; i < monsters.length; i++) {

@@ -108,6 +108,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private boolean hintVisible;
     boolean shopNotice = false;
     boolean fightEnded = false;
+    boolean shopPending = false;
     public int returnState;
     public String pageTitle;
     public int pauseIndex;
@@ -125,7 +126,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int fadeHeight;
     protected int fadeAction;
     public boolean warping = false;
-    public MusicPlayer listener;
+    public MidiPlayer listener;
     long mapNameTime = -1L;
     String[] pageLines;
     int pageIndex = 0;
@@ -179,7 +180,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             sentSmsCount = data[0];
         }
         loadSound();
-        cornerImage = GameUtils.loadImage("/other/angle");
+        cornerImage = GameUtils.loadPng("/other/angle");
         this.state = startState;
         instance = this;
         if (startState == 1) {
@@ -788,7 +789,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     this.maskTimer = 0;
                                 }
                             } else {
-                                this.maskImage = GameUtils.loadImage("/cl.png");
+                                this.maskImage = GameUtils.loadPng("/cl.png");
                             }
                         }
                     }
@@ -1295,13 +1296,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadUpgradeIcons() {
-        this.slotImage = GameUtils.loadImage("/other/rect.png");
-        this.cursorImage = GameUtils.loadImage("/other/selectrect.png");
+        this.slotImage = GameUtils.loadPng("/other/rect.png");
+        this.cursorImage = GameUtils.loadPng("/other/selectrect.png");
     }
 
     private void openEquipScreen() {
         this.setState(13);
-        this.equipFigure = GameUtils.loadImage("/other/people");
+        this.equipFigure = GameUtils.loadPng("/other/people");
         this.gridX = 59;
         this.gridHeight = 18 * this.gridRows + (this.gridRows - 1) * 4 + 15;
         this.gridY = 299 - this.gridHeight;
@@ -1748,13 +1749,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.shopNotice = false;
                 this.closePopup();
                 if (this.state == 17 && this.fight != null) {
-                    if (this.fight.battleOver) {
+                    if (this.fight.escaped) {
                         this.fightEnded = true;
                         this.finishDialogAction(true);
                     } else {
-                        this.fight.phase = 3;
-                        this.fight.phaseTimer = 0;
-                        this.fight.resumePhase();
+                        this.fight.state = 3;
+                        this.fight.nextIndex = 0;
+                        this.fight.advanceTurn();
                     }
                 }
 
@@ -1791,7 +1792,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     this.equipFocus = false;
                                     this.equipIndex = 0;
                                     System.gc();
-                                    this.fight.onItemUsed();
+                                    this.fight.startEnemyTurn();
                                     return;
                                 }
                                 break;
@@ -2029,8 +2030,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                             "保存进度每次1元|开启无限次保存功能4元并获赠500游戏币", 200);
                                     this.savePromptX = 0;
                                     this.savePromptHeight = this.savePromptLines.length * rowHeight + 30;
-                                    this.slotImage = GameUtils.loadImage("/other/rect.png");
-                                    this.selectImage = GameUtils.loadImage("/selectbutton.png");
+                                    this.slotImage = GameUtils.loadPng("/other/rect.png");
+                                    this.selectImage = GameUtils.loadPng("/selectbutton.png");
                                     this.savePromptChoice = 1;
                                     this.savePromptY = 320 - this.savePromptHeight;
                                     this.savePromptVisible = true;
@@ -2312,17 +2313,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.shortageType = 0;
             this.costShortage = false;
             int statIndex;
-            if ((statIndex = StatTable.indexOfStat(Magic.firstCostStat[this.slots[this.cursor]])) != -1
-                    && hero.stats[statIndex] < Magic.firstCost[this.slots[this.cursor]]) {
-                this.showPopup(Magic.firstCostStat[this.slots[this.cursor]] + "不够!", 1);
+            if ((statIndex = Hero.indexOfStat(Magic.consumeStat1[this.slots[this.cursor]])) != -1
+                    && hero.stats[statIndex] < Magic.consumeAmount1[this.slots[this.cursor]]) {
+                this.showPopup(Magic.consumeStat1[this.slots[this.cursor]] + "不够!", 1);
                 this.shortageType = 0;
                 this.costShortage = true;
                 return;
             }
 
-            if ((statIndex = StatTable.indexOfStat(Magic.secondCostStat[this.slots[this.cursor]])) != -1
-                    && hero.stats[statIndex] < Magic.secondCost[this.slots[this.cursor]]) {
-                this.showPopup(Magic.secondCostStat[this.slots[this.cursor]] + "不够!", 1);
+            if ((statIndex = Hero.indexOfStat(Magic.consumeStat2[this.slots[this.cursor]])) != -1
+                    && hero.stats[statIndex] < Magic.consumeAmount2[this.slots[this.cursor]]) {
+                this.showPopup(Magic.consumeStat2[this.slots[this.cursor]] + "不够!", 1);
                 this.shortageType = 1;
                 this.costShortage = true;
                 return;
@@ -2333,7 +2334,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.slotInfo = null;
                 Magic.icons = null;
                 this.equipIndex = 0;
-                this.fight.toggleMagic(this.slots[this.cursor]);
+                this.fight.startMagic(this.slots[this.cursor]);
                 this.slots = null;
             }
         }
@@ -2709,7 +2710,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     private final void resetWorld() {
         sprites.removeAllElements();
-        Decor.imageCache.clear();
+        Decor.images.clear();
         instance.script.variables[10] = 0;
         System.gc();
         if (map == null) {
@@ -2721,7 +2722,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (!this.warping) {
             if (this.newGame) {
                 if (hero == null) {
-                    hero = new Hero();
+                    hero = new StoryEvents();
                 }
 
                 hero.initStats();
@@ -2732,7 +2733,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 Npc.flags = new byte[Npc.animFiles.length];
             } else {
                 if (hero == null) {
-                    hero = new Hero();
+                    hero = new StoryEvents();
                 }
 
                 try {
@@ -2760,7 +2761,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         sprites.addElement(hero);
         this.loadProgress = 5;
         sleepMillis(50L);
-        hero.placeHero(this.spawnInfo[3], this.spawnInfo[4], this.spawnInfo[5]);
+        hero.placeAt(this.spawnInfo[3], this.spawnInfo[4], this.spawnInfo[5]);
         this.loadProgress = 6;
         this.loadProgress = 7;
         sleepMillis(50L);
@@ -2875,7 +2876,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         for (int i1 = 0; i1 < this.shownStats.length; ++i1) {
             StringBuffer stringBuffer;
-            (stringBuffer = new StringBuffer(StatTable.statNames[this.shownStats[i1]])).append(':');
+            (stringBuffer = new StringBuffer(Hero.statNames[this.shownStats[i1]])).append(':');
             stringBuffer.append(hero.stats[this.shownStats[i1]]);
             if (this.shownStats[i1] == 2) {
                 stringBuffer.append("/" + hero.stats[3]);
@@ -2979,11 +2980,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if ((typeIndex = Npc.findIndex(name)) >= 0 && typeIndex < Npc.ids.length) {
                 for (int i2 = 0; i2 < sprites.size(); ++i2) {
                     Npc npc;
-                    if (sprites.elementAt(i2) instanceof Npc && (npc = (Npc) sprites.elementAt(i2)).typeIndex == typeIndex) {
-                        map.tiles[npc.y >> 4][npc.x >> 4] = npc.spriteId;
+                    if (sprites.elementAt(i2) instanceof Npc && (npc = (Npc) sprites.elementAt(i2)).depth == typeIndex) {
+                        map.map[npc.y >> 4][npc.x >> 4] = npc.spriteId;
                         npc.x = (tileX << 4) + 8;
                         npc.y = (tileY << 4) + 8;
-                        map.tiles[npc.y >> 4][npc.x >> 4] ^= -2147483648;
+                        map.map[npc.y >> 4][npc.x >> 4] ^= -2147483648;
                         return;
                     }
                 }
@@ -2996,8 +2997,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if ((typeIndex = Npc.findIndex(name)) >= 0 && typeIndex < Npc.ids.length) {
             for (int i1 = 0; i1 < sprites.size(); ++i1) {
                 Npc npc;
-                if (sprites.elementAt(i1) instanceof Npc && (npc = (Npc) sprites.elementAt(i1)).typeIndex == typeIndex) {
-                    map.tiles[npc.y >> 4][npc.x >> 4] = npc.spriteId;
+                if (sprites.elementAt(i1) instanceof Npc && (npc = (Npc) sprites.elementAt(i1)).depth == typeIndex) {
+                    map.map[npc.y >> 4][npc.x >> 4] = npc.spriteId;
                     npc.destroy();
                     return;
                 }
@@ -3010,7 +3011,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if ((typeIndex = Monster.findIndex(name)) >= 0 && typeIndex < Npc.ids.length) {
             for (int i1 = 0; i1 < sprites.size(); ++i1) {
                 Monster monster;
-                if (sprites.elementAt(i1) instanceof Monster && (monster = (Monster) sprites.elementAt(i1)).typeIndex == typeIndex) {
+                if (sprites.elementAt(i1) instanceof Monster && (monster = (Monster) sprites.elementAt(i1)).depth == typeIndex) {
                     monster.onRemove();
                 }
             }
@@ -3038,8 +3039,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if ((typeIndex = Npc.findIndex(name)) >= 0 && typeIndex < Npc.ids.length) {
             for (int i2 = 0; i2 < sprites.size(); ++i2) {
                 Npc npc;
-                if (sprites.elementAt(i2) instanceof Npc && (npc = (Npc) sprites.elementAt(i2)).typeIndex == typeIndex) {
-                    npc.frame = frame;
+                if (sprites.elementAt(i2) instanceof Npc && (npc = (Npc) sprites.elementAt(i2)).depth == typeIndex) {
+                    npc.state = frame;
                     return;
                 }
             }
@@ -3049,21 +3050,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void addSprite(String name, int tileX, int tileY, int type) {
         if (tileX >= 0 && tileY >= 0 && tileX < map.colCount && tileY < map.rowCount) {
             Npc npc;
-            (npc = Npc.createNpc(name, tileX, tileY, type)).spriteId = map.tiles[tileY][tileX];
-            map.tiles[tileY][tileX] ^= -2147483648;
+            (npc = Npc.spawn(name, tileX, tileY, type)).spriteId = map.map[tileY][tileX];
+            map.map[tileY][tileX] ^= -2147483648;
             sprites.addElement(npc);
         }
     }
 
     public static void setStats(int stat0, int stat1, int stat2) {
-        hero.placeHero(stat0, stat1, stat2);
+        hero.placeAt(stat0, stat1, stat2);
     }
 
     private void autoSave() {
         if (countSprites(-1) < this.script.variables[6]) {
             int tileX = GameUtils.randomInRange(4, map.colCount - 3);
             int tileY = GameUtils.randomInRange(4, map.rowCount - 3);
-            if (map.tiles[tileY][tileX] > 0 && Math.abs((tileX << 4) - hero.x) <= 16) {
+            if (map.map[tileY][tileX] > 0 && Math.abs((tileX << 4) - hero.x) <= 16) {
                 Math.abs((tileY << 4) - hero.y);
             }
         }
@@ -3077,7 +3078,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 Monster monster = (Monster) sprites.elementAt(i2);
                 if (type == -1) {
                     ++count;
-                } else if (monster.typeIndex == type) {
+                } else if (monster.depth == type) {
                     ++count;
                 }
             }
@@ -3150,8 +3151,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             this.optionIndex = 0;
-            this.slotImage = GameUtils.loadImage("/other/rect.png");
-            this.selectImage = GameUtils.loadImage("/selectbutton.png");
+            this.slotImage = GameUtils.loadPng("/other/rect.png");
+            this.selectImage = GameUtils.loadPng("/selectbutton.png");
             Vector lines = new Vector();
 
             for (int i2 = 0; i2 < this.reviveOptions.length; ++i2) {
@@ -3189,8 +3190,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         --this.storyY;
         graphics.setClip(this.storyX - 1, this.storyTop - 1, this.storyWidth + 1, this.storyHeight - 20);
         if (this.storyY < this.storyTop - this.optionLines.length * rowHeight || anyKeyHeld()) {
-            this.slotImage = GameUtils.loadImage("/other/rect.png");
-            this.selectImage = GameUtils.loadImage("/selectbutton.png");
+            this.slotImage = GameUtils.loadPng("/other/rect.png");
+            this.selectImage = GameUtils.loadPng("/selectbutton.png");
             Vector lines = new Vector();
 
             for (int i2 = 0; i2 < this.giftOptions.length; ++i2) {

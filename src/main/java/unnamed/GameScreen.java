@@ -16,16 +16,16 @@ public final class GameScreen extends GameCanvas {
 	int scroll;
 
 	public GameScreen() {
-		this.initGame(0);
+		this.init(0);
 	}
 
-	public final void showMenu() {
+	public final void enterTitle() {
 		this.background = GameUtils.loadPng("/back.png");
 		this.smoke = GameUtils.loadPng("/smoke.png");
-		super.showMenu();
+		super.enterTitle();
 	}
 
-	public final void drawOverlayText(final Graphics graphics) {
+	public final void lineHeight(final Graphics graphics) {
 		graphics.drawImage(this.background, 0, 0, 0);
 		++this.scroll;
 		if (this.scroll == 240) {
@@ -46,10 +46,10 @@ public final class GameScreen extends GameCanvas {
 	protected final void drawMenu(final Graphics graphics) {
 		graphics.drawImage(this.background, 0, 0, 0);
 		this.menu.drawTrack(this.menuIndex, graphics, 120, 160);
-		if (!this.menuDone) {
+		if (!this.menuMoved) {
 			this.menu.startTrack(this.menuIndex, 1);
 			if (this.menu.isTrackFinished(this.menuIndex)) {
-				this.menuDone = true;
+				this.menuMoved = true;
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas {
 		for (int i = 0; i < 6; ++i) {
 			graphics.setClip(97, 45 + i * 32, 43, 13);
 			graphics.drawImage(this.pauseOff, 97, 45 + i * 32 - i * 13, 0);
-			if (this.settingsIndex == i) {
+			if (this.pauseIndex == i) {
 				graphics.drawImage(this.pauseOn, 97, 45 + i * 32 - i * 13, 0);
 			}
 		}
@@ -79,11 +79,11 @@ public final class GameScreen extends GameCanvas {
 		System.gc();
 	}
 
-	public final void openMainMenu() {
+	public final void openPauseMenu() {
 		this.pauseBase = GameUtils.loadPng("/pause.png");
 		this.pauseOff = GameUtils.loadPng("/pause0.png");
 		this.pauseOn = GameUtils.loadPng("/pause1.png");
-		super.openMainMenu();
+		super.openPauseMenu();
 	}
 
 	public final void drawOverlay(final Graphics graphics) {
@@ -100,20 +100,20 @@ public final class GameScreen extends GameCanvas {
 	public final void onGameReady() {
 		this.listener = null;
 		System.gc();
-		if (GameCanvas.world.mapId < 12) {
+		if (GameCanvas.map.mapId < 12) {
 			this.listener = new MidiPlayer("forest");
 		}
-		else if (GameCanvas.world.mapId > 11 && GameCanvas.world.mapId < 20) {
+		else if (GameCanvas.map.mapId > 11 && GameCanvas.map.mapId < 20) {
 			this.listener = new MidiPlayer("mou");
 		}
-		else if ((GameCanvas.world.mapId > 26) && (GameCanvas.world.mapId < 30)) {
+		else if ((GameCanvas.map.mapId > 26) && (GameCanvas.map.mapId < 30)) {
 			this.listener = new MidiPlayer("hole");
-			this.script.flags[12] = 1;
+			this.script.variables[12] = 1;
 		}
-		else if ((GameCanvas.world.mapId > 19 && GameCanvas.world.mapId < 27) || (GameCanvas.world.mapId > 29)) {
+		else if ((GameCanvas.map.mapId > 19 && GameCanvas.map.mapId < 27) || (GameCanvas.map.mapId > 29)) {
 			this.listener = new MidiPlayer("house");
 		}
-		if (GameCanvas.world.mapId == 1) {
+		if (GameCanvas.map.mapId == 1) {
 			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 8, 14));
 			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 5, 5));
 			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 21, 5));
@@ -122,8 +122,8 @@ public final class GameScreen extends GameCanvas {
 			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 21, 22));
 			return;
 		}
-		if ((GameCanvas.world.mapId == 9) && Npc.flags[Npc.findIndex("\u8bed\u84c9")] == 3 && Npc.flags[Npc.findIndex("\u59e5\u59e5")] == 2) {
-			this.script.flags[12] = 1;
+		if ((GameCanvas.map.mapId == 9) && Npc.flags[Npc.findIndex("\u8bed\u84c9")] == 3 && Npc.flags[Npc.findIndex("\u59e5\u59e5")] == 2) {
+			this.script.variables[12] = 1;
 		}
 	}
 }

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Graphics;
 public class Hero extends MapEntity {
    public int[] stats;
    AnimationSet moveAnim;
-   public byte[] equipSlots = new byte[]{-1, -1, -1, -1, -1, -1, -1};
+   public byte[] equipped = new byte[]{-1, -1, -1, -1, -1, -1, -1};
    public byte[] magic;
-   public byte[] skillLevels;
+   public byte[] itemCounts;
    private short[] baseValues;
    // stat indices changed by the bonus pairs of an item
    private final byte[] bonusStats = new byte[]{2, 3, 4, 3, 6, 7, 8, 9, 13};
@@ -34,8 +34,8 @@ public class Hero extends MapEntity {
 
    public final void render(Graphics g) {
       if (!GameCanvas.instance.shopPending) {
-         int screenX = this.x - GameCanvas.world.cameraX;
-         int screenY = this.y - GameCanvas.world.cameraY;
+         int screenX = this.x - GameCanvas.map.cameraX;
+         int screenY = this.y - GameCanvas.map.cameraY;
          switch(this.state) {
          case 0:
          case 1:
@@ -47,10 +47,10 @@ public class Hero extends MapEntity {
 
    public final void update() {
       int direction = -1;
-      if (!GameCanvas.isKeyDown(2048) && !GameCanvas.isKeyDown(8)) {
-         if (!GameCanvas.isKeyDown(4096) && !GameCanvas.isKeyDown(512)) {
-            if (!GameCanvas.isKeyDown(8192) && !GameCanvas.isKeyDown(32)) {
-               if (GameCanvas.isKeyDown(16384) || GameCanvas.isKeyDown(128)) {
+      if (!GameCanvas.isHeld(2048) && !GameCanvas.isHeld(8)) {
+         if (!GameCanvas.isHeld(4096) && !GameCanvas.isHeld(512)) {
+            if (!GameCanvas.isHeld(8192) && !GameCanvas.isHeld(32)) {
+               if (GameCanvas.isHeld(16384) || GameCanvas.isHeld(128)) {
                   direction = 3;
                }
             } else {
@@ -63,9 +63,9 @@ public class Hero extends MapEntity {
          direction = 0;
       }
 
-      if (GameCanvas.isKeyHeld(262144)) {
-         GameCanvas.instance.openSubMenu(1);
-      } else if (GameCanvas.isKeyHeld(524288) && Npc.flags[Npc.findIndex("鬼王")] < 2) {
+      if (GameCanvas.isPressed(262144)) {
+         GameCanvas.instance.startTransition(1);
+      } else if (GameCanvas.isPressed(524288) && Npc.flags[Npc.findIndex("鬼王")] < 2) {
          GameCanvas.instance.showScrollText("随时按右软键调出此菜单，即可随时获得各种主要物品。在这里你可以迅速恢复体力， 可以迅速加血以继续战斗，如果对练级感觉枯燥无味的话也可在这里迅速提升等级，每 次只需一元即可轻松获得，快看看吧！");
          return;
       }
@@ -73,12 +73,12 @@ public class Hero extends MapEntity {
       switch(this.state) {
       case 0:
          this.animation = this.moveAnim.getTrack(this.facing);
-         if (GameCanvas.isKeyHeld(1024)) {
+         if (GameCanvas.isPressed(1024)) {
             this.addExp(1000);
             return;
          }
 
-         if (direction > -1 && direction < 4 && GameCanvas.instance.script.flags[10] == 1) {
+         if (direction > -1 && direction < 4 && GameCanvas.instance.script.variables[10] == 1) {
             this.facing = direction;
             this.moveAnim.startTrack(direction, -1);
             this.tryStep(true);
@@ -103,7 +103,7 @@ public class Hero extends MapEntity {
       default:
       }
 
-      GameCanvas.world.update();
+      GameCanvas.map.followTarget();
    }
 
    public void onTick() {
@@ -147,8 +147,8 @@ public class Hero extends MapEntity {
    protected final void initStats() {
       this.stats = new int[statNames.length];
       this.baseStats = new int[statNames.length];
-      this.skillLevels = new byte[Goods.all.length];
-      this.equipSlots = new byte[]{-1, -1, -1, -1, -1, -1, -1};
+      this.itemCounts = new byte[Goods.all.length];
+      this.equipped = new byte[]{-1, -1, -1, -1, -1, -1, -1};
       this.stats[0] = 1;
       this.baseStats[0] = 1;
       this.stats[17] = 50;
@@ -182,8 +182,8 @@ public class Hero extends MapEntity {
       this.computeDerived(this.stats);
       this.computeDerived(this.baseStats);
 
-      for(int i = 0; i < this.equipSlots.length; ++i) {
-         int item = this.equipSlots[i];
+      for(int i = 0; i < this.equipped.length; ++i) {
+         int item = this.equipped[i];
          this.applyItem(item, true);
       }
 
@@ -229,13 +229,13 @@ public class Hero extends MapEntity {
    private int currentLoad() {
       int load = 0;
 
-      for(int i = 0; i < this.skillLevels.length && i < Goods.all.length; ++i) {
-         if (this.skillLevels[i] > 0) {
+      for(int i = 0; i < this.itemCounts.length && i < Goods.all.length; ++i) {
+         if (this.itemCounts[i] > 0) {
             int type;
             if ((type = Goods.all[i].type) != 0 && type != 1) {
                ++load;
             } else {
-               load += (this.skillLevels[i] + 9) / 10;
+               load += (this.itemCounts[i] + 9) / 10;
             }
          }
       }
@@ -283,8 +283,8 @@ public class Hero extends MapEntity {
          out.writeInt(this.stats[i]);
       }
 
-      out.write(this.skillLevels);
-      out.write(this.equipSlots);
+      out.write(this.itemCounts);
+      out.write(this.equipped);
       GameUtils.saveOrLoadRecord(false, bytes.toByteArray(), "hero");
       GameUtils.saveOrLoadRecord(false, this.magic, "magic");
       Monster.saveCache();
@@ -303,8 +303,8 @@ public class Hero extends MapEntity {
             this.stats[i] = in.readInt();
          }
 
-         in.read(this.skillLevels);
-         in.read(this.equipSlots);
+         in.read(this.itemCounts);
+         in.read(this.equipped);
          if ((data = GameUtils.saveOrLoadRecord(true, null, "magic")) != null) {
             this.magic = data;
          }
@@ -318,16 +318,16 @@ public class Hero extends MapEntity {
       this.startY = this.tileY();
       this.targetX = targetX;
       this.targetY = targetY;
-      GameCanvas.ticker.register(this);
+      GameCanvas.pathFinder.enqueue(this);
    }
 
    public final boolean canAddWeight(int itemIndex, int amount) {
-      this.skillLevels[itemIndex] += amount;
+      this.itemCounts[itemIndex] += amount;
       if (this.currentLoad() > getCarryLimit()) {
-         this.skillLevels[itemIndex] -= amount;
+         this.itemCounts[itemIndex] -= amount;
          return false;
       } else {
-         this.skillLevels[itemIndex] -= amount;
+         this.itemCounts[itemIndex] -= amount;
          return true;
       }
    }

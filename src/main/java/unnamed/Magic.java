@@ -104,16 +104,16 @@ public final class Magic {
     public static void consume(int index) {
         int statIndex;
         if ((statIndex = Hero.indexOfStat(consumeStat1[index])) != -1) {
-            GameCanvas.player.stats[statIndex] -= consumeAmount1[index];
-            if (GameCanvas.player.stats[statIndex] < 0) {
-                GameCanvas.player.stats[statIndex] = 0;
+            GameCanvas.hero.stats[statIndex] -= consumeAmount1[index];
+            if (GameCanvas.hero.stats[statIndex] < 0) {
+                GameCanvas.hero.stats[statIndex] = 0;
             }
         }
 
         if ((statIndex = Hero.indexOfStat(consumeStat2[index])) != -1) {
-            GameCanvas.player.stats[statIndex] -= consumeAmount2[index];
-            if (GameCanvas.player.stats[statIndex] < 0) {
-                GameCanvas.player.stats[statIndex] = 0;
+            GameCanvas.hero.stats[statIndex] -= consumeAmount2[index];
+            if (GameCanvas.hero.stats[statIndex] < 0) {
+                GameCanvas.hero.stats[statIndex] = 0;
             }
         }
     }

@@ -118,7 +118,7 @@ public abstract class MapEntity extends MapObject {
 				for (int i = 0; i < points.length; ++i) {
 					int tile;
 					try {
-						tile = GameCanvas.world.tiles[points[i][1]][points[i][0]];
+						tile = GameCanvas.map.map[points[i][1]][points[i][0]];
 					}
 					catch (RuntimeException ex) {
 						tile = -1;

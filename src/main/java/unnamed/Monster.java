@@ -106,7 +106,7 @@ public final class Monster extends MapEntity {
 
 	public final void render(final Graphics graphics) {
 		if (this.animation3 != null) {
-			this.animation3.drawTrack(this.facing, graphics, this.x - GameCanvas.world.cameraX, this.y - GameCanvas.world.cameraY);
+			this.animation3.drawTrack(this.facing, graphics, this.x - GameCanvas.map.cameraX, this.y - GameCanvas.map.cameraY);
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class Monster extends MapEntity {
 				this.setState((byte)0);
 				return;
 			}
-			else if (super.moves == null || super.targetX != GameCanvas.player.tileX() || super.targetY != GameCanvas.player.tileY()) {
+			else if (super.moves == null || super.targetX != GameCanvas.hero.tileX() || super.targetY != GameCanvas.hero.tileY()) {
 				this.setState((byte)2);
 				break;
 			}
@@ -156,12 +156,12 @@ public final class Monster extends MapEntity {
 			}
 		case 2:
 			if (this.attackPending) {
-				GameCanvas.ticker.enqueue(this);
+				GameCanvas.pathFinder.enqueue(this);
 			}
 			this.attackPending = false;
 			break;
 		}
-		this.collidesWith(GameCanvas.player);
+		this.collidesWith(GameCanvas.hero);
 	}
 
 	private final void setState(final byte state) {
@@ -177,8 +177,8 @@ public final class Monster extends MapEntity {
 
 		case 2:
 			this.attackPending = true;
-			super.targetX = GameCanvas.player.tileX();
-			super.targetY = GameCanvas.player.tileY();
+			super.targetX = GameCanvas.hero.tileX();
+			super.targetY = GameCanvas.hero.tileY();
 			super.startX = this.tileX();
 			super.startY = this.tileY();
 			break;
@@ -225,8 +225,8 @@ public final class Monster extends MapEntity {
 	}
 
 	private final boolean isPlayerNear() {
-		final int abs = Math.abs(this.x - GameCanvas.player.x);
-		final int abs2 = Math.abs(this.y - GameCanvas.player.y);
+		final int abs = Math.abs(this.x - GameCanvas.hero.x);
+		final int abs2 = Math.abs(this.y - GameCanvas.hero.y);
 		if (abs <= Monster.detectRange[super.depth] << 4 && abs2 <= Monster.detectRange[super.depth] << 4) {
 			return true;
 		}
@@ -235,7 +235,7 @@ public final class Monster extends MapEntity {
 
 	protected final void onRemove() {
 		GameCanvas.sprites.removeElement(this);
-		GameCanvas.drawIndex--;
+		GameCanvas.spriteIndex--;
 	}
 
 	protected final void releaseAssets() {

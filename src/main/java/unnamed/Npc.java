@@ -94,7 +94,7 @@ public final class Npc extends MapEntity {
 	}
 
 	public final void render(Graphics g) {
-		int ox = x - Game.world.cameraX, oy = y - Game.world.cameraY;
+		int ox = x - GameCanvas.map.cameraX, oy = y - GameCanvas.map.cameraY;
 		animationSet.drawTrack(state, g, ox, oy);
 	}
 
@@ -103,9 +103,9 @@ public final class Npc extends MapEntity {
 	public final void update() {
 		animationSet.startTrack(state, 1);
 		animation = animationSet.getTrack(0);
-		if (Game.player.facing == 0 && this.collidesWith(Game.player)) {
+		if (GameCanvas.hero.facing == 0 && this.collidesWith(GameCanvas.hero)) {
 			if (!dialogStarted) {				
-				Game.instance.script.startDialogue("/npc/" + dialogues[depth]);
+				GameCanvas.instance.script.startDialogue("/npc/" + dialogues[depth]);
 				dialogStarted = true;
 			}
 		} else {
@@ -114,8 +114,8 @@ public final class Npc extends MapEntity {
 	}
 
 	protected final void destroy() {
-		Game.sprites.removeElement(this);
-		Game.drawIndex--;
+		GameCanvas.sprites.removeElement(this);
+		GameCanvas.spriteIndex--;
 		AnimationSet.imageCache.remove("/npc/" + ids[depth]);
 	}
 }

@@ -67,7 +67,7 @@ public final class PathFinder extends Thread {
 			for (int i = 0; i < 8; ++i) {
 				final int col = current.x + PathFinder.dxs[i];
 				final int row = current.y + PathFinder.dys[i];
-				if (col >= 0 && col < GameCanvas.world.colCount && row >= 0 && row < GameCanvas.world.rowCount && !containsNode(col, row, PathFinder.openList) && !containsNode(col, row, PathFinder.closedList) && GameCanvas.world.tiles[row][col] >= 0) {
+				if (col >= 0 && col < GameCanvas.map.colCount && row >= 0 && row < GameCanvas.map.rowCount && !containsNode(col, row, PathFinder.openList) && !containsNode(col, row, PathFinder.closedList) && GameCanvas.map.map[row][col] >= 0) {
 					append(PathFinder.openList, new PathNode(col, row, current));
 				}
 			}

@@ -28,7 +28,7 @@ public final class TaskManager {
 		}
 	}
 
-	private static final int findIndex(String name) {
+	static final int findIndex(String name) {
 		for (int i = 0; i < names.length; i++) {
 			if (name.equals(names[i])) return i;
 		}
@@ -79,9 +79,9 @@ public final class TaskManager {
 							level = Monster.cacheData[index];
 						}
 					} else if (tp == 'W') {
-						int index = Goods.findIndex(md);
+						int index = Goods.indexOf(md);
 						if (index != -1) {
-							level = Game.player.skillLevels[index];
+							level = GameCanvas.hero.itemCounts[index];
 						}
 					}
 
@@ -91,7 +91,7 @@ public final class TaskManager {
 					b.append(action.substring(f2 + 1));
 					action = b.toString();
 				}
-				String[] lines = GameUtils.wrapText(Game.font, action, 210);
+				String[] lines = GameUtils.wrapText(GameCanvas.font, action, 210);
 				for (int j = 0; j < lines.length; j++) {
 					items.addElement(lines[j]);
 				}

@@ -45,9 +45,9 @@ public final class TileMap {
         (out = new DataOutputStream(bytes)).writeInt(this.mapId);
         out.writeInt(this.cameraX);
         out.writeInt(this.cameraY);
-        out.writeInt(GameCanvas.player.tileX());
-        out.writeInt(GameCanvas.player.tileY());
-        out.writeInt(GameCanvas.player.direction);
+        out.writeInt(GameCanvas.hero.tileX());
+        out.writeInt(GameCanvas.hero.tileY());
+        out.writeInt(GameCanvas.hero.facing);
         GameUtils.saveOrLoadRecord(false, bytes.toByteArray(), "map");
     }
 
@@ -63,7 +63,7 @@ public final class TileMap {
             int savedMapId = (in = new DataInputStream(bytes)).readInt();
             int savedCameraX = in.readInt();
             int savedCameraY = in.readInt();
-            GameCanvas.instance.playerStats = new int[]{savedMapId, savedCameraX, savedCameraY, in.readInt(), in.readInt(), in.readInt()};
+            GameCanvas.instance.spawnInfo = new int[]{savedMapId, savedCameraX, savedCameraY, in.readInt(), in.readInt(), in.readInt()};
         }
     }
 
@@ -285,28 +285,28 @@ public final class TileMap {
 
 
     protected final void followTarget() {
-        switch (GameCanvas.player.direction) {
+        switch (GameCanvas.hero.facing) {
             case 0:
-                if (this.cameraY > GameCanvas.player.y - (320 - this.viewOffset)) {
-                    this.cameraY -= this.cameraY - (GameCanvas.player.y - (320 - this.viewOffset)) >> 2;
+                if (this.cameraY > GameCanvas.hero.y - (320 - this.viewOffset)) {
+                    this.cameraY -= this.cameraY - (GameCanvas.hero.y - (320 - this.viewOffset)) >> 2;
                     return;
                 }
                 break;
             case 1:
-                if (this.cameraY < GameCanvas.player.y - this.viewOffset) {
-                    this.cameraY += GameCanvas.player.y - this.viewOffset - this.cameraY >> 2;
+                if (this.cameraY < GameCanvas.hero.y - this.viewOffset) {
+                    this.cameraY += GameCanvas.hero.y - this.viewOffset - this.cameraY >> 2;
                     return;
                 }
                 break;
             case 2:
-                if (this.cameraX > GameCanvas.player.x - (240 - this.viewOffset)) {
-                    this.cameraX -= this.cameraX - (GameCanvas.player.x - (240 - this.viewOffset)) >> 2;
+                if (this.cameraX > GameCanvas.hero.x - (240 - this.viewOffset)) {
+                    this.cameraX -= this.cameraX - (GameCanvas.hero.x - (240 - this.viewOffset)) >> 2;
                     return;
                 }
                 break;
             case 3:
-                if (this.cameraX < GameCanvas.player.x - this.viewOffset) {
-                    this.cameraX += GameCanvas.player.x - this.viewOffset - this.cameraX >> 2;
+                if (this.cameraX < GameCanvas.hero.x - this.viewOffset) {
+                    this.cameraX += GameCanvas.hero.x - this.viewOffset - this.cameraX >> 2;
                     return;
                 }
         }
