@@ -27,6 +27,11 @@ public final class AdvertTorpedoLi extends Canvas {
 	}
 
 	protected void keyPressed(int keyCode) {
+		// MicroEmulator makes a Displayable current only when its event thread gets to it, so the
+		// MIDlet may have found no current screen yet when it looked for the game's canvas.
+		if (this.midlet.originCanvas == null) {
+			this.midlet.originCanvas = GameCanvas.instance;
+		}
 		this.midlet.startOriginApp();
 	}
 }
