@@ -53,6 +53,43 @@ public abstract class GameHarness {
 		return game;
 	}
 
+	/**
+	 * 开始 (newGame true), 继续 or 载入 (false) behind the memory check: sets what the menu sets, runs
+	 * the body of the menu's loading thread, and waits for the map (state 3).
+	 */
+	GameCanvas load(boolean newGame) throws Exception {
+		startAtMenu();
+		setField(game, "loading", true);
+		setField(game, "newGame", newGame);
+		game.warping = false;
+		game.setState(8);
+		game.script.variables[12] = 0;
+		com.evvonix.action.AnimationSet.imageCache.clear();
+		game.loadingAnim = new com.evvonix.action.AnimationSet("/load.bin");
+		GameCanvas.restartGame(game);
+		game.script.runScript("/script/load.scr");
+		awaitState(3);
+		await("the map faded in", () -> (Boolean) getField(game, "fadeDone"));
+		frames(1);
+		return game;
+	}
+
+	static void setField(Object target, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(target, value);
+	}
+
+	static Object getField(Object target, String name) {
+		try {
+			java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Waits until the game thread has run n whole frames from now. */
 	static void frames(int n) {
 		final long end = GameCanvas.frameCount + n + 1;
