@@ -3009,7 +3009,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void hideSprite(String name) {
         int typeIndex;
         if ((typeIndex = Monster.findIndex(name)) >= 0 && typeIndex < Npc.ids.length) {
-            for (int i1 = 0; i1 < sprites.size(); ++i1) {
+            for (int i1 = sprites.size() - 1; i1 >= 0; --i1) {
                 Monster monster;
                 if (sprites.elementAt(i1) instanceof Monster && (monster = (Monster) sprites.elementAt(i1)).depth == typeIndex) {
                     monster.onRemove();
@@ -3019,7 +3019,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void showAllSprites() {
-        for (int i1 = 0; i1 < sprites.size(); ++i1) {
+        for (int i1 = sprites.size() - 1; i1 >= 0; --i1) {
             if (sprites.elementAt(i1) instanceof Monster) {
                 Monster monster = (Monster) sprites.elementAt(i1);
                 monster.releaseAssets();

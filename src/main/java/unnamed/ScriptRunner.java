@@ -52,7 +52,7 @@ public final class ScriptRunner {
 	}
 
 	public final synchronized void startDialogue(String path) {
-		if (this.lines == null || this.pc >= this.lines.length) {
+		if ((this.lines == null || this.pc >= this.lines.length) && !this.waiting && !this.busy) {
 			runScript(path);
 		}
 	}
