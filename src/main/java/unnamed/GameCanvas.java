@@ -2546,6 +2546,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             if (isPressed(524288) && Npc.flags[14] == 7 && Npc.flags[9] == 4 && TaskManager.states[33] == 0) {
                                 this.offerLines = GameUtils.wrapText(font, "一元立刻知晓之桃所在", 220);
                                 this.hintOfferVisible = true;
+                                this.smsResult = null;
                             }
                             break;
                         }
