@@ -1612,7 +1612,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 this.showPopup("取下装备吗?", 2);
                                 break;
                             }
-                            this.showPopup("背包已满?", 2);
+                            this.showPopup("背包已满!", 1);
                             return;
                         }
                         break;

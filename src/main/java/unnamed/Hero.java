@@ -233,7 +233,7 @@ public class Hero extends MapEntity {
          if (this.itemCounts[i] > 0) {
             int type;
             if ((type = Goods.all[i].type) != 0 && type != 1) {
-               ++load;
+               load += this.itemCounts[i];
             } else {
                load += (this.itemCounts[i] + 9) / 10;
             }
