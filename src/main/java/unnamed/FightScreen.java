@@ -428,6 +428,9 @@ public final class FightScreen {
 						}
 					} else {// 攻击所有怪物
 						for (int i = 0; i < monsters.length; i++) {
+							if (monsters[i].hp <= 0) {
+								continue;// 已经死去的怪物不再受攻击
+							}
 							monsters[i].hp -= monsters[i].attack > hero.power ? 0
 									: hero.power - monsters[i].attack;
 							if (monsters[i].hp <= 0) {
