@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
@@ -32,6 +33,7 @@ public abstract class GameHarness {
 	public void stopGame() {
 		if (midlet != null && MIDletBridge.getMIDletContext(midlet) != null) {
 			game.quit = true;
+			assertNull("painting failed", game.errorText);
 			awaitDestroyed();
 		}
 		midlet = null;

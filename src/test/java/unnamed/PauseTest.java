@@ -51,7 +51,6 @@ public class PauseTest extends GameHarness {
 		press(RIGHT_SOFT);
 		assertEquals(2, game.state);
 		assertEquals(1, game.menuIndex);
-		assertNull(game.errorText);
 	}
 
 	@Test
@@ -63,7 +62,6 @@ public class PauseTest extends GameHarness {
 		assertEquals(700, game.nextLevelExp);
 		press(FIRE);
 		assertEquals(4, game.state);
-		assertNull(game.errorText);
 	}
 
 	@Test
@@ -74,7 +72,6 @@ public class PauseTest extends GameHarness {
 		assertArrayEquals(new int[] {0, -1}, new int[] {game.slots[0], game.slots[1]}); // 火球 at level 1
 		press(RIGHT_SOFT);
 		assertEquals(4, game.state);
-		assertNull(game.errorText);
 	}
 
 	@Test
@@ -106,7 +103,6 @@ public class PauseTest extends GameHarness {
 		assertEquals(strength, hero.stats[6]);
 		assertEquals(-1, hero.equipped[0]);
 		assertEquals(1, hero.itemCounts[13]);
-		assertNull(game.errorText);
 	}
 
 	@Test
@@ -129,7 +125,6 @@ public class PauseTest extends GameHarness {
 		press(FIRE);
 		assertEquals(11, hero.equipped[5]);
 		assertEquals(0, hero.itemCounts[11]);
-		assertNull(game.errorText);
 	}
 
 	@Test
@@ -148,7 +143,6 @@ public class PauseTest extends GameHarness {
 		assertEquals(60, hero.stats[2]);
 		assertEquals(11, hero.itemCounts[0]);
 		assertEquals(9, game.slots[0] & 0xffff);
-		assertNull(game.errorText);
 	}
 
 	@Test
