@@ -36,6 +36,13 @@ public class FightTest extends GameHarness {
 		await("the round", () -> f.state == 0 || f.state == 5);
 	}
 
+	/** 魔法攻击: down twice from 普通攻击 to the item, fire opens the spell list. */
+	void openMagic() {
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+	}
+
 	List<String> result(FightScreen f) {
 		await("the result", () -> f.state == 5);
 		return Arrays.asList(f.resultLines);
@@ -99,9 +106,7 @@ public class FightTest extends GameHarness {
 		game.hero.magic[1] = 1;
 		attack(f);
 		int mana = game.hero.stats[4];
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
+		openMagic();
 		assertEquals(16, game.state);
 		press(RIGHT);
 		press(FIRE);
@@ -116,9 +121,7 @@ public class FightTest extends GameHarness {
 		FightScreen f = fight(0, 3);
 		attack(f);
 		int mana = game.hero.stats[4];
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
+		openMagic();
 		press(FIRE);
 		assertEquals(1, f.targetIndex);
 		press(RIGHT_SOFT);
@@ -138,9 +141,7 @@ public class FightTest extends GameHarness {
 	public void tooLittleManaOffersBottlesAndTheUnpaidSendFails() throws Exception {
 		fight(0, 1);
 		game.hero.stats[4] = 0;
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
+		openMagic();
 		press(FIRE);
 		assertEquals("法力不够!", getField(game, "popupText"));
 		press(FIRE);
