@@ -527,6 +527,7 @@ public final class FightScreen {
 	public final void grantRewards(int monsterIndex) {
 		Monster.cacheData[monsterIndex]++;
 		int index = 0;
+		final int killedIndex = monsterIndex;
 		if (monsterIndex < 4) {
 			index = GameUtils.randomInRange(1, 10);
 			if (index == 1) {
@@ -647,7 +648,7 @@ public final class FightScreen {
 				}
 			}
 		}
-		if (monsterIndex == 12 && Npc.flags[Npc.findIndex("语蓉")] == 1) {
+		if (killedIndex == 12 && Npc.flags[Npc.findIndex("语蓉")] == 1) {
 			monsterIndex = Goods.indexOf("避火珠");
 			if (monsterIndex != -1 && GameUtils.randomInRange(1, 5) == 2
 					&& GameCanvas.hero.itemCounts[monsterIndex] == 0
@@ -655,7 +656,7 @@ public final class FightScreen {
 				receivedItems[monsterIndex] = 1;
 			}
 		}
-		if (monsterIndex == 32 && Npc.flags[Npc.findIndex("乞丐")] == 5) {
+		if (killedIndex == 32 && Npc.flags[Npc.findIndex("乞丐")] == 5) {
 			monsterIndex = Goods.indexOf("天书");
 			if (monsterIndex != -1
 					&& GameUtils.randomInRange(1, 5) == 1
@@ -663,13 +664,13 @@ public final class FightScreen {
 				receivedItems[monsterIndex] = 1;
 			}
 		}
-		if (monsterIndex + 1 >= GameCanvas.hero.stats[0]) {
-			exp += Monster.reward[monsterIndex];
+		if (killedIndex + 1 >= GameCanvas.hero.stats[0]) {
+			exp += Monster.reward[killedIndex];
 		} else {
-			index = GameCanvas.hero.stats[0] - (monsterIndex + 1);
+			index = GameCanvas.hero.stats[0] - (killedIndex + 1);
 			index = Math.abs(index);
 			if (index <= 4) {
-				exp += (Monster.reward[monsterIndex] * (4 - index)) / 4;
+				exp += (Monster.reward[killedIndex] * (4 - index)) / 4;
 			}
 		}
 	}

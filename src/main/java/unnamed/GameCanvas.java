@@ -289,14 +289,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         int bit = mapKey(keyCode);
-        keysPressed |= bit;
-        keysHeld |= bit;
+        synchronized (GameCanvas.class) {
+            keysPressed |= bit;
+            keysHeld |= bit;
+        }
     }
 
     protected final void keyReleased(int keyCode) {
         int bit = mapKey(keyCode);
-        keysReleased |= bit;
-        keysHeld &= ~bit;
+        synchronized (GameCanvas.class) {
+            keysReleased |= bit;
+            keysHeld &= ~bit;
+        }
     }
 
     public static final boolean isPressed(int mask) {
@@ -321,7 +325,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     // Takes a snapshot of the key state for this frame.
-    private static void latchKeys() {
+    private static synchronized void latchKeys() {
         framePressed = keysPressed;
         frameHeld = keysHeld;
         keysPressed = 0;
@@ -333,7 +337,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         clearKeys();
     }
 
-    private static void clearKeys() {
+    private static synchronized void clearKeys() {
         keysHeld = 0;
         keysPressed = 0;
         keysReleased = 0;
@@ -350,7 +354,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         } else if (code == 42) {
             bit = 65536;
         } else if (code == 53) {
-            bit = 32768;
+            bit = 32768 | 64;
         } else if (code >= 48 && code <= 57) {
             bit = 1 << code - 47;
         } else {
@@ -566,6 +570,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 return;
                             } catch (IOException ignored) {
                                 return;
+                            } finally {
+                                try {
+                                    dataInputStream.close();
+                                } catch (IOException ignored) {
+                                }
                             }
                         }
                         case 5: {
@@ -663,7 +672,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.returnState = returnState;
         this.pageTitle = title;
         this.pageLines = lines;
-        this.pageCount = this.pageLines.length / 10;
+        this.pageCount = (this.pageLines.length - 1) / 10;
         this.pageIndex = 0;
         this.setState(6);
     }
@@ -1705,7 +1714,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showToast(String text) {
-        this.hintLines = GameUtils.wrapText(font, text, 280);
+        this.hintLines = GameUtils.wrapText(font, text, 200);
         this.hintHeight = this.hintLines.length * rowHeight + 15;
         this.hintTop = 320 - this.hintHeight;
         this.hintVisible = true;
@@ -2062,6 +2071,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.saved = true;
         } catch (Exception exception) {
             this.saved = false;
+            this.saving = false;
             exception.printStackTrace();
         }
     }
@@ -2309,7 +2319,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isPressed(32)) {
             this.cursor = this.cursor / 5 * 5;
-        } else if (this.returnState == 17 && isPressed(262144) || isPressed(32768)) {
+        } else if (this.returnState == 17 && (isPressed(262144) || isPressed(32768)) && this.slots[this.cursor] != -1) {
             this.shortageType = 0;
             this.costShortage = false;
             int statIndex;

@@ -130,6 +130,6 @@ public final class Goods {
 				candidates[count++] = (byte)i;
 			}
 		}
-		return candidates[GameUtils.randomInRange(1, count - 1)];
+		return candidates[GameUtils.randomInRange(0, count - 1)];
 	}
 }

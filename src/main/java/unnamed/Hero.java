@@ -18,7 +18,7 @@ public class Hero extends MapEntity {
    public byte[] itemCounts;
    private short[] baseValues;
    // stat indices changed by the bonus pairs of an item
-   private final byte[] bonusStats = new byte[]{2, 3, 4, 3, 6, 7, 8, 9, 13};
+   private final byte[] bonusStats = new byte[]{2, 3, 4, 5, 6, 7, 8, 9, 13};
    public static final String[] statNames = new String[]{"等级", "经验", "生命", "生命上限", "法力", "法力上限", "力量", "体力", "体力上限", "敏捷", "防御", "内力防御", "智力", "幸运", "负重", "攻击", "内力攻击", "金钱", "事件"};
    private int[] baseStats;
 

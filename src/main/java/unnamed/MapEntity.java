@@ -142,12 +142,12 @@ public abstract class MapEntity extends MapObject {
 		}
 		final long t = this.animation.getNextTime();
         final int left = (int)((t & 0xFFFF000000000000L) >> 48) + x;
-        final int top = (int)((t & 0x0000FFFF00000000L) >> 32) + y;
+        final int top = (short)((t & 0x0000FFFF00000000L) >> 32) + y;
         final int width = (int)((t & 0x00000000FFFF0000L) >> 16);
         final int height = (int)((t & 0x000000000000FFFFL) >> 0);
 		if (other.animation != null) {
 			final long t2 = other.animation.getNextTime();
-			return GameUtils.rectsOverlap(left, top, width, height, (int)((t2 & 0xFFFF000000000000L) >> 48) + other.x, (int)((t2 & 0x0000FFFF00000000L) >> 32) + other.y, (int)((t2 & 0x00000000FFFF0000L) >> 16), (int)((t2 & 0x000000000000FFFFL) >> 0));
+			return GameUtils.rectsOverlap(left, top, width, height, (int)((t2 & 0xFFFF000000000000L) >> 48) + other.x, (short)((t2 & 0x0000FFFF00000000L) >> 32) + other.y, (int)((t2 & 0x00000000FFFF0000L) >> 16), (int)((t2 & 0x000000000000FFFFL) >> 0));
 		}
 		return false;
 	}

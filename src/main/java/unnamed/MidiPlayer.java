@@ -42,7 +42,7 @@ public final class MidiPlayer {
 		try {
 			this.player.stop();
 		}
-		catch (MediaException ex) {}
+		catch (Exception ex) {}
 	}
 
 	public final void play() {

@@ -240,7 +240,7 @@ public final class Monster extends MapEntity {
 
 	protected final void releaseAssets() {
 		this.onRemove();
-		AnimationSet.imageCache.remove(new StringBuffer().append("/monster/").append(Monster.names[super.depth]).toString());
+		AnimationSet.imageCache.remove(this.animation3.resourcePath);
 	}
 	
 	

@@ -56,6 +56,11 @@ public final class Npc extends MapEntity {
 				dialogues[i] = GameUtils.readString(in);
 			}
 		} catch (Exception ex) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -116,6 +121,6 @@ public final class Npc extends MapEntity {
 	protected final void destroy() {
 		GameCanvas.sprites.removeElement(this);
 		GameCanvas.spriteIndex--;
-		AnimationSet.imageCache.remove("/npc/" + ids[depth]);
+		AnimationSet.imageCache.remove(animationSet.resourcePath);
 	}
 }

@@ -78,7 +78,7 @@ public final class StoryEvents extends Hero {
 			}
 			break;
 		case 6:
-			if ((tx == 10 || ty == 11) && ty == 0 && facing == 0) {
+			if ((tx == 10 || tx == 11) && ty == 0 && facing == 0) {
 				GameCanvas.instance.setPlayerPosition(7, 5, 13, 10, 25, 0);
 			} else if ((ty == 17 || ty == 18) && tx == 21 && facing == 3) {
 				GameCanvas.instance.setPlayerPosition(4, 0, 6, 0, 18, 3);

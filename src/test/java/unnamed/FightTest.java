@@ -76,6 +76,20 @@ public class FightTest extends GameHarness {
 	}
 
 	@Test
+	public void eachMonsterTypeGivesItsOwnExpAndRewardsCanBeAnyItemUpToTheLevel() throws Exception {
+		FightScreen f = fight(24, 1);
+		game.hero.stats[15] = 500;
+		attack(f);
+		result(f);
+		assertEquals(Monster.reward[24], f.exp);
+		java.util.Set<Integer> items = new java.util.TreeSet<>();
+		for (int i = 0; i < 200; ++i) {
+			items.add(Goods.pickRandomReward(5));
+		}
+		assertEquals(Arrays.asList(2, 3, 10, 11, 12), new java.util.ArrayList<>(items));
+	}
+
+	@Test
 	public void aMonstersAttackLowersLifeByPowerMinusDefence() throws Exception {
 		FightScreen f = fight(3, 1);
 		int life = game.hero.stats[2];

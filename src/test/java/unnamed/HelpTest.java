@@ -19,7 +19,7 @@ public class HelpTest extends GameHarness {
 		assertEquals("帮助", game.pageTitle);
 		String text = new DataInputStream(getClass().getResourceAsStream("/help.bin")).readUTF();
 		assertArrayEquals(GameUtils.wrapText(GameCanvas.font, text, 210), game.pageLines);
-		assertEquals(game.pageLines.length / 10, game.pageCount);
+		assertEquals((game.pageLines.length - 1) / 10, game.pageCount);
 		assertTrue("help.bin should fill more than one page", game.pageCount >= 1);
 
 		for (int page = 1; page <= game.pageCount + 1; ++page) {

@@ -70,8 +70,22 @@ public class PauseTest extends GameHarness {
 		open(2);
 		assertEquals(16, game.state);
 		assertArrayEquals(new int[] {0, -1}, new int[] {game.slots[0], game.slots[1]}); // 火球 at level 1
+		GameCanvas.hero.stats[4] = 0;
+		press(FIRE);
+		assertNull(popup());
 		press(RIGHT_SOFT);
 		assertEquals(4, game.state);
+	}
+
+	@Test
+	public void anItemsFourthBonusRaisesMaxMana() throws Exception {
+		load(true);
+		Hero hero = GameCanvas.hero;
+		Goods.all[10].stats[6] = 10; // 头巾 with 法力上限 +10
+		int life = hero.stats[3], mana = hero.stats[5];
+		assertTrue(hero.applyItem(10, true));
+		assertEquals(mana + 10, hero.stats[5]);
+		assertEquals(life, hero.stats[3]);
 	}
 
 	@Test
