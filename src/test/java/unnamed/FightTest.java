@@ -6,8 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,6 +51,15 @@ public class FightTest extends GameHarness {
 		return Arrays.asList(f.resultLines);
 	}
 
+	/** One monster of the group, killed by one strong attack; waits for the result. */
+	FightScreen won(int group) throws Exception {
+		FightScreen f = fight(group, 1);
+		game.hero.stats[15] = 500;
+		attack(f);
+		result(f);
+		return f;
+	}
+
 	@Test
 	public void aForestEncounterIsWonByAttacksThatGrantExpAndGold() throws Exception {
 		load(true);
@@ -77,16 +89,12 @@ public class FightTest extends GameHarness {
 
 	@Test
 	public void eachMonsterTypeGivesItsOwnExpAndRewardsCanBeAnyItemUpToTheLevel() throws Exception {
-		FightScreen f = fight(24, 1);
-		game.hero.stats[15] = 500;
-		attack(f);
-		result(f);
-		assertEquals(Monster.reward[24], f.exp);
-		java.util.Set<Integer> items = new java.util.TreeSet<>();
+		assertEquals(Monster.reward[24], won(24).exp);
+		Set<Integer> items = new TreeSet<>();
 		for (int i = 0; i < 200; ++i) {
 			items.add(Goods.pickRandomReward(5));
 		}
-		assertEquals(Arrays.asList(2, 3, 10, 11, 12), new java.util.ArrayList<>(items));
+		assertEquals(Arrays.asList(2, 3, 10, 11, 12), new ArrayList<>(items));
 	}
 
 	@Test
@@ -247,10 +255,7 @@ public class FightTest extends GameHarness {
 
 	@Test
 	public void aWonGroup36FightRunsFightScr() throws Exception {
-		FightScreen f = fight(36, 1);
-		game.hero.stats[15] = 500;
-		attack(f);
-		result(f);
+		won(36);
 		press(FIRE);
 		await("fight.scr", () -> game.dialogVisible);
 		assertEquals(1, Npc.flags[Npc.findIndex("山贼头")]);
