@@ -16,7 +16,7 @@ String name;
 	/** 战斗属性，代表攻击力 */
 	int power;
 	/** 战斗属性，代表防御力 */
-	int attack;
+	int defence;
 	/** 初始Y坐标 */
 	int baseY;
 	/** 当前Y坐标 */
@@ -55,8 +55,8 @@ private final FightScreen owner;
 						y = baseY;
 						x = baseX;
 						attackTarget.state = 0;
-						owner.hero.attack = (GameCanvas.debug) ? (GameCanvas.hero.stats[10] * owner.cheatPower) : GameCanvas.hero.stats[10];
-						GameCanvas.hero.stats[2] -= (owner.hero.attack > power) ? (1) : (power - owner.hero.attack);
+						owner.hero.defence = (GameCanvas.debug) ? (GameCanvas.hero.stats[10] * owner.cheatPower) : GameCanvas.hero.stats[10];
+						GameCanvas.hero.stats[2] -= (owner.hero.defence > power) ? (1) : (power - owner.hero.defence);
 						if (GameCanvas.hero.stats[2] <= 0) {
 							owner.onDefeat();
 							return;
@@ -80,7 +80,7 @@ private final FightScreen owner;
 						x = baseX;
 						attackTarget.state = 0;
 						owner.nextIndex = 0;
-						attackTarget.hp -= ((attackTarget.attack > power) ? 1 : (power - attackTarget.attack));
+						attackTarget.hp -= ((attackTarget.defence > power) ? 1 : (power - attackTarget.defence));
 						if (attackTarget.hp <= 0) {
 							owner.grantRewards(attackTarget.typeId);
 						}

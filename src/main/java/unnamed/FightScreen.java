@@ -43,7 +43,7 @@ public final class FightScreen {
 	int lifeLabelWidth;
 
 	/** 战斗前的魔法数据，升级后用来找出新学会的魔法 */
-	public byte[] savedStats;
+	public byte[] savedMagic;
 	/** 打斗时用到的图 */
 	Image[] fightImages;
 	/** 打斗菜单 */
@@ -70,7 +70,7 @@ public final class FightScreen {
 	String[] resultLines;
 	int resultX;
 	int resultY;
-	boolean bgmActive = true;
+	boolean won = true;
 	int groupId;
 	boolean escaped = false;
 	/** 作弊时的倍数 */
@@ -81,16 +81,16 @@ public final class FightScreen {
 	int magicX;
 	int magicY;
 
-	public FightScreen(int groupId, int poa) {
+	public FightScreen(int groupId, int monsterCount) {
 		this.groupId = groupId;
-		savedStats = new byte[GameCanvas.hero.magic.length];
-		System.arraycopy(GameCanvas.hero.magic, 0, savedStats, 0,
-				savedStats.length);
-		if (poa == -1) {
+		savedMagic = new byte[GameCanvas.hero.magic.length];
+		System.arraycopy(GameCanvas.hero.magic, 0, savedMagic, 0,
+				savedMagic.length);
+		if (monsterCount == -1) {
 			int k = GameUtils.randomInRange(1, 3);
 			monsters = new Combatant[k];
 		} else {
-			monsters = new Combatant[poa];
+			monsters = new Combatant[monsterCount];
 		}
 		fightImages = new Image[5];
 		for (int i = 0; i < fightImages.length; i++) {
@@ -105,10 +105,10 @@ public final class FightScreen {
 			String template = new StringBuffer().append("/monster/").append(
 					Monster.displayNames[groupId]).toString();
 			mon.animation = new AnimationSet(template);
-			mon.hp = Monster.attack[groupId];
+			mon.hp = Monster.hp[groupId];
 			mon.maxHp = mon.hp;
-			mon.power = Monster.hp[groupId];
-			mon.attack = Monster.exp[groupId];
+			mon.power = Monster.power[groupId];
+			mon.defence = Monster.defence[groupId];
 			mon.baseX = monsterStartX + (i * monsterSpacing);
 			mon.baseY = baseY;
 			mon.y = mon.baseY;
@@ -204,13 +204,13 @@ public final class FightScreen {
 			g.setColor(0xffffff);
 			g.drawString(menuItems[menuCursor], 120, backY
 					+ backgroundImage.getHeight() + 20, g.HCENTER | g.BASELINE);
-			int divisor = GameCanvas.hero.stats[3];
-			int remainder = (divisor * 30) / 100;
-			if (GameCanvas.hero.stats[2] < remainder) {
+			int maxHp = GameCanvas.hero.stats[3];
+			int lowHp = (maxHp * 30) / 100;
+			if (GameCanvas.hero.stats[2] < lowHp) {
 				GameUtils.drawOutlinedString(g, "右软键补血", 120, backY + 15,
 						g.HCENTER | g.BASELINE);
 			}
-			if (itemDialogOpen) {
+			if (healOfferVisible) {
 				g.setClip(0, 0, 240, 320);
 				int u = dialogLines.length * GameCanvas.rowHeight + 30;
 				GameCanvas.instance.drawPanel(g, 0, 320 - u, 240, u);
@@ -255,7 +255,7 @@ public final class FightScreen {
 		if (state == 5) {// 显示结果页面
 			if (GameCanvas.isPressed(32768)) {
 				GameCanvas.instance.fightEnded = false;
-				GameCanvas.instance.finishDialogAction(bgmActive);
+				GameCanvas.instance.finishDialogAction(won);
 				if (bgm != null) {
 					bgm.stop();
 				}
@@ -280,11 +280,11 @@ public final class FightScreen {
 			hero.update();
 		}
 		if (0 == state) {
-			if (itemDialogOpen) {
+			if (healOfferVisible) {
 				if (GameCanvas.instance.smsResult != null) {
 					if (GameCanvas.isPressed(262144)
 							|| GameCanvas.isPressed(32768)) {
-						itemDialogOpen = false;
+						healOfferVisible = false;
 					}
 				} else {
 					if (GameCanvas.isPressed(262144)
@@ -294,16 +294,16 @@ public final class FightScreen {
 						return;
 					}
 					if (GameCanvas.isPressed(524288)) {
-						itemDialogOpen = false;
+						healOfferVisible = false;
 					}
 				}
 				return;
 			} else {
-				int divisor = GameCanvas.hero.stats[3];
-				int temp = (divisor * 30) / 100;
-				if (GameCanvas.hero.stats[2] < temp
+				int maxHp = GameCanvas.hero.stats[3];
+				int lowHp = (maxHp * 30) / 100;
+				if (GameCanvas.hero.stats[2] < lowHp
 						&& GameCanvas.isPressed(524288)) {
-					itemDialogOpen = true;
+					healOfferVisible = true;
 					GameCanvas.instance.smsResult = null;
 					dialogLines = new String[] { "1元立刻使你血气充盈" };
 					return;
@@ -362,8 +362,7 @@ public final class FightScreen {
 				} else if (menuCursor == 3) {
 					GameCanvas.instance.openBag(17);
 				} else if (menuCursor == 4) {
-					escaped = (GameUtils.randomInRange(1, 2) == 1) ? true
-							: false;
+					escaped = GameUtils.randomInRange(1, 2) == 1;
 					if (GameCanvas.debug) {
 						escaped = true;
 					}
@@ -421,8 +420,8 @@ public final class FightScreen {
 					hero.x = hero.baseX;
 					if (magicInstant) {// 只攻击一个
 						hero.attackTarget.state = 0;
-						hero.attackTarget.hp -= hero.attackTarget.attack > hero.power ? 0
-								: hero.power - hero.attackTarget.attack;
+						hero.attackTarget.hp -= hero.attackTarget.defence > hero.power ? 0
+								: hero.power - hero.attackTarget.defence;
 						if (hero.attackTarget.hp <= 0) {
 							grantRewards(hero.attackTarget.typeId);
 						}
@@ -431,8 +430,8 @@ public final class FightScreen {
 							if (monsters[i].hp <= 0) {
 								continue;// 已经死去的怪物不再受攻击
 							}
-							monsters[i].hp -= monsters[i].attack > hero.power ? 0
-									: hero.power - monsters[i].attack;
+							monsters[i].hp -= monsters[i].defence > hero.power ? 0
+									: hero.power - monsters[i].defence;
 							if (monsters[i].hp <= 0) {
 								grantRewards(monsters[i].typeId);
 							}
@@ -665,12 +664,12 @@ public final class FightScreen {
 			}
 		}
 		if (killedIndex + 1 >= GameCanvas.hero.stats[0]) {
-			exp += Monster.reward[killedIndex];
+			exp += Monster.exp[killedIndex];
 		} else {
 			index = GameCanvas.hero.stats[0] - (killedIndex + 1);
 			index = Math.abs(index);
 			if (index <= 4) {
-				exp += (Monster.reward[killedIndex] * (4 - index)) / 4;
+				exp += (Monster.exp[killedIndex] * (4 - index)) / 4;
 			}
 		}
 	}
@@ -681,7 +680,7 @@ public final class FightScreen {
 			bgm.stop();
 		}
 		bgm = null;
-		bgmActive = false;
+		won = false;
 		resultLines = new String[] { "失败" };
 		for (int j = 0; j < resultLines.length; j++) {
 			int currentWidth = GameCanvas.font.stringWidth(resultLines[j]);
@@ -710,7 +709,7 @@ public final class FightScreen {
 	}
 	/** 战斗胜利后的操作 */
 	public final void onVictory() {
-		bgmActive = true;
+		won = true;
 		if (bgm != null) {
 			bgm.stop();
 		}
@@ -744,8 +743,8 @@ public final class FightScreen {
 			}
 		}
 		if (upgraded) {
-			for (int i = 0; i < savedStats.length; i++) {
-				if (savedStats[i] != GameCanvas.hero.magic[i]) {
+			for (int i = 0; i < savedMagic.length; i++) {
+				if (savedMagic[i] != GameCanvas.hero.magic[i]) {
 					vec.addElement(Magic.magicNames[i]);
 				}
 			}
@@ -781,6 +780,6 @@ public final class FightScreen {
 
 	int resultWidth = 0;
 	int resultHeight;
-	boolean itemDialogOpen = false;
+	boolean healOfferVisible = false;
 	public String[] dialogLines;
 }

@@ -1296,8 +1296,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void startFight(int enemyGroupId, int canFlee) {
-        this.fight = new FightScreen(enemyGroupId, canFlee);
+    public final void startFight(int enemyGroupId, int monsterCount) {
+        this.fight = new FightScreen(enemyGroupId, monsterCount);
         this.setState(17);
         if (this.listener != null) {
             this.listener.stop();

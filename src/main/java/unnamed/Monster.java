@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Monster extends MapEntity {
 	public static byte[] behavior;
-	public static short[] attack;
-	public static String[] displayNames;
-	public static short[] reward;
-	public static byte[] category;
-	public static short[] exp;
 	public static short[] hp;
+	public static String[] displayNames;
+	public static short[] exp;
+	public static byte[] category;
+	public static short[] defence;
+	public static short[] power;
 	public static byte[] detectRange;
 	public static byte[] speed;
 	public static String[] names;
@@ -81,23 +81,23 @@ public final class Monster extends MapEntity {
 			Monster.displayNames = new String[Monster.cacheData.length];
 			Monster.category = new byte[Monster.cacheData.length];
 			Monster.behavior = new byte[Monster.cacheData.length];
-			Monster.hp = new short[Monster.cacheData.length];
-			Monster.exp = new short[Monster.cacheData.length];
+			Monster.power = new short[Monster.cacheData.length];
+			Monster.defence = new short[Monster.cacheData.length];
 			Monster.speed = new byte[Monster.cacheData.length];
 			Monster.detectRange = new byte[Monster.cacheData.length];
-			Monster.attack = new short[Monster.cacheData.length];
-			Monster.reward = new short[Monster.cacheData.length];
+			Monster.hp = new short[Monster.cacheData.length];
+			Monster.exp = new short[Monster.cacheData.length];
 			for (int i = 0; i < Monster.cacheData.length; ++i) {
 				Monster.names[i] = GameUtils.readString(d);
 				Monster.displayNames[i] = GameUtils.readString(d);
 				Monster.category[i] = d.readByte();
 				Monster.behavior[i] = d.readByte();
-				Monster.attack[i] = d.readShort();
 				Monster.hp[i] = d.readShort();
-				Monster.exp[i] = d.readShort();
+				Monster.power[i] = d.readShort();
+				Monster.defence[i] = d.readShort();
 				Monster.speed[i] = d.readByte();
 				Monster.detectRange[i] = d.readByte();
-				Monster.reward[i] = d.readShort();
+				Monster.exp[i] = d.readShort();
 			}
 			d.close();
 		}

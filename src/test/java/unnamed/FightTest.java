@@ -75,7 +75,7 @@ public class FightTest extends GameHarness {
 			attack(f);
 		}
 		List<String> lines = result(f);
-		assertEquals(n * Monster.reward[group], f.exp);
+		assertEquals(n * Monster.exp[group], f.exp);
 		assertEquals(f.exp, game.hero.stats[1]);
 		assertTrue(lines.contains("经验:" + f.exp));
 		assertTrue(f.gold % 5 == 0 && f.gold <= 5 * n);
@@ -89,7 +89,7 @@ public class FightTest extends GameHarness {
 
 	@Test
 	public void eachMonsterTypeGivesItsOwnExpAndRewardsCanBeAnyItemUpToTheLevel() throws Exception {
-		assertEquals(Monster.reward[24], won(24).exp);
+		assertEquals(Monster.exp[24], won(24).exp);
 		Set<Integer> items = new TreeSet<>();
 		for (int i = 0; i < 200; ++i) {
 			items.add(Goods.pickRandomReward(5));
@@ -102,8 +102,8 @@ public class FightTest extends GameHarness {
 		FightScreen f = fight(3, 1);
 		int life = game.hero.stats[2];
 		attack(f);
-		assertEquals(Monster.attack[3] - (game.hero.stats[15] - Monster.exp[3]), f.monsters[0].hp);
-		assertEquals(life - (Monster.hp[3] - game.hero.stats[10]), game.hero.stats[2]);
+		assertEquals(Monster.hp[3] - (game.hero.stats[15] - Monster.defence[3]), f.monsters[0].hp);
+		assertEquals(life - (Monster.power[3] - game.hero.stats[10]), game.hero.stats[2]);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class FightTest extends GameHarness {
 		press(RIGHT);
 		press(FIRE);
 		assertEquals(17, game.state);
-		assertTrue(result(f).contains("经验:" + 3 * Monster.reward[0]));
+		assertTrue(result(f).contains("经验:" + 3 * Monster.exp[0]));
 		assertEquals(mana - Magic.consumeAmount1[1], game.hero.stats[4]);
 		assertEquals(3, Monster.cacheData[0]);
 	}
@@ -156,7 +156,7 @@ public class FightTest extends GameHarness {
 		await("the monsters' turn", () -> f.state == 0);
 		assertEquals(mana - Magic.consumeAmount1[0], game.hero.stats[4]);
 		assertEquals(0, f.monsters[2].hp);
-		assertEquals(Monster.attack[0], f.monsters[1].hp);
+		assertEquals(Monster.hp[0], f.monsters[1].hp);
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class FightTest extends GameHarness {
 		assertEquals(17, game.state);
 		assertEquals(0, game.hero.itemCounts[0]);
 		await("the monsters' turn", () -> f.state == 0);
-		assertEquals(50 + Goods.all[0].stats[0] - (Monster.hp[0] - game.hero.stats[10]), game.hero.stats[2]);
+		assertEquals(50 + Goods.all[0].stats[0] - (Monster.power[0] - game.hero.stats[10]), game.hero.stats[2]);
 	}
 
 	@Test
@@ -214,12 +214,12 @@ public class FightTest extends GameHarness {
 		FightScreen f = fight(0, 1);
 		game.hero.stats[2] = game.hero.stats[3] * 30 / 100 - 1;
 		press(RIGHT_SOFT);
-		assertTrue(f.itemDialogOpen);
+		assertTrue(f.healOfferVisible);
 		press(FIRE);
 		await("the send", () -> "发送失败".equals(game.smsResult));
 		assertArrayEquals(new String[] { "发送失败" }, f.dialogLines);
 		press(FIRE);
-		assertFalse(f.itemDialogOpen);
+		assertFalse(f.healOfferVisible);
 	}
 
 	@Test
@@ -245,7 +245,7 @@ public class FightTest extends GameHarness {
 	@Test
 	public void aLevelUpListsTheNewlyLearnedSpell() throws Exception {
 		FightScreen f = fight(0, 1);
-		game.hero.stats[1] = Hero.expForLevel(2) - Monster.reward[0];
+		game.hero.stats[1] = Hero.expForLevel(2) - Monster.exp[0];
 		attack(f);
 		List<String> lines = result(f);
 		assertEquals(2, game.hero.stats[0]);
