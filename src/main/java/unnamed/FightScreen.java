@@ -504,7 +504,7 @@ public final class FightScreen {
 	/** 开始魔法攻击 */
 	public final void startMagic(int idx) {
 		magicRow = idx;
-		magicAnim = new AnimationSet("/magic/" + Magic.targetTypes[idx]);
+		magicAnim = new AnimationSet("/magic/" + Magic.animationIds[idx]);
 		isMagicAttack = true;
 		magicInstant = Magic.modes[idx] == 0;
 		hero.power = Magic.damage[idx] * GameCanvas.hero.stats[15] / 100;

@@ -2079,7 +2079,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void openShop(int returnState) {
         this.shopNotice = false;
         this.returnState = returnState;
-        Magic.icons = new Image[Magic.targetTypes.length];
+        Magic.icons = new Image[Magic.animationIds.length];
         this.gridX = 59;
         this.gridHeight = 18 * this.gridRows + (this.gridRows - 1) * 4 + 15;
         this.gridY = 299 - this.gridHeight;

@@ -158,8 +158,8 @@ public class Hero extends MapEntity {
    }
 
    private void unlockByLevel(int level) {
-      for(int i = 0; i < Magic.rangeKinds.length; ++i) {
-         if (Magic.rangeKinds[i] <= level) {
+      for(int i = 0; i < Magic.levels.length; ++i) {
+         if (Magic.levels[i] <= level) {
             this.magic[i] = 1;
          }
       }

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public final class Magic {
     public static String[] magicNames;
     public static byte[] iconIds;
-    public static byte[] targetTypes;
-    public static byte[] rangeKinds;
+    public static byte[] animationIds;
+    public static byte[] levels;
     public static byte[] modes;
     public static String[] consumeStat1;
     public static short[] consumeAmount1;
@@ -27,8 +27,8 @@ public final class Magic {
             icons = new Image[count = (in = new DataInputStream("".getClass().getResourceAsStream("/magic/magic.bin"))).readByte()];
             magicNames = new String[count];
             iconIds = new byte[count];
-            targetTypes = new byte[count];
-            rangeKinds = new byte[count];
+            animationIds = new byte[count];
+            levels = new byte[count];
             modes = new byte[count];
             consumeStat1 = new String[count];
             consumeAmount1 = new short[count];
@@ -40,8 +40,8 @@ public final class Magic {
             for (int index = 0; index < count; ++index) {
                 magicNames[index] = GameUtils.readString(in);
                 iconIds[index] = in.readByte();
-                targetTypes[index] = in.readByte();
-                rangeKinds[index] = in.readByte();
+                animationIds[index] = in.readByte();
+                levels[index] = in.readByte();
                 modes[index] = in.readByte();
                 consumeStat1[index] = GameUtils.readString(in);
                 consumeAmount1[index] = in.readShort();

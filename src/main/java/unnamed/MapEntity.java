@@ -74,11 +74,11 @@ public abstract class MapEntity extends MapObject {
 	private boolean isPathClear(boolean care) {
 		boolean clear = true;
 		if (animation != null) {
-			final long t = this.animation.getNextTime();
-			final short offsetX = (short)(int)((t & 0xFFFF000000000000L) >> 48);
-			final short offsetY = (short)(int)((t & 0x0000FFFF00000000L) >> 32);
-			final short width = (short)(int)((t & 0x00000000FFFF0000L) >> 16);
-			final short height = (short)(int)((t & 0x000000000000FFFFL) >> 0);
+			final long box = this.animation.getNextBox();
+			final short offsetX = (short)((box & 0xFFFF000000000000L) >> 48);
+			final short offsetY = (short)((box & 0x0000FFFF00000000L) >> 32);
+			final short width = (short)((box & 0x00000000FFFF0000L) >> 16);
+			final short height = (short)(box & 0x000000000000FFFFL);
 			final int[][] points = new int[3][2];
 			switch (facing) {
 			case 0:
@@ -140,14 +140,14 @@ public abstract class MapEntity extends MapObject {
 		if (tileX() == other.tileX() && tileY() == other.tileY()) {
 			return true;
 		}
-		final long t = this.animation.getNextTime();
-        final int left = (int)((t & 0xFFFF000000000000L) >> 48) + x;
-        final int top = (short)((t & 0x0000FFFF00000000L) >> 32) + y;
-        final int width = (int)((t & 0x00000000FFFF0000L) >> 16);
-        final int height = (int)((t & 0x000000000000FFFFL) >> 0);
+		final long box = this.animation.getNextBox();
+        final int left = (int)((box & 0xFFFF000000000000L) >> 48) + x;
+        final int top = (short)((box & 0x0000FFFF00000000L) >> 32) + y;
+        final int width = (int)((box & 0x00000000FFFF0000L) >> 16);
+        final int height = (int)(box & 0x000000000000FFFFL);
 		if (other.animation != null) {
-			final long t2 = other.animation.getNextTime();
-			return GameUtils.rectsOverlap(left, top, width, height, (int)((t2 & 0xFFFF000000000000L) >> 48) + other.x, (short)((t2 & 0x0000FFFF00000000L) >> 32) + other.y, (int)((t2 & 0x00000000FFFF0000L) >> 16), (int)((t2 & 0x000000000000FFFFL) >> 0));
+			final long otherBox = other.animation.getNextBox();
+			return GameUtils.rectsOverlap(left, top, width, height, (int)((otherBox & 0xFFFF000000000000L) >> 48) + other.x, (short)((otherBox & 0x0000FFFF00000000L) >> 32) + other.y, (int)((otherBox & 0x00000000FFFF0000L) >> 16), (int)(otherBox & 0x000000000000FFFFL));
 		}
 		return false;
 	}
@@ -189,9 +189,8 @@ public abstract class MapEntity extends MapObject {
 	public final void buildSteps() {
 		final int targetRow = this.route[this.routeIndex] >>> 16;
 		final int targetCol = this.route[this.routeIndex] & 0xFFFF;
-		final int tileDistance = Math.abs((int)this.tileX() - targetCol) + Math.abs((int)this.tileY() - targetRow);
+		final int tileDistance = Math.abs(this.tileX() - targetCol) + Math.abs(this.tileY() - targetRow);
 		final int stepCount = tileDistance * this.stepsPerTile;
-		this.moves = null;
 		this.moves = new int[stepCount];
 		int currentMoveIndex = 0;
 		if (this.tileX() != targetCol) {

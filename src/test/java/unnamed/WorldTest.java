@@ -94,9 +94,9 @@ public class WorldTest extends GameHarness {
 		assertFalse(Decor.images.isEmpty());
 		AnimationSet hero = new AnimationSet("/hero/move.bin");
 		for (int track = 0; track < 4; track++) {
-			assertEquals(0xFFF9FFF8000E000FL, hero.getTrack(track).getNextTime());
+			assertEquals(0xFFF9FFF8000E000FL, hero.getTrack(track).getNextBox());
 		}
-		assertEquals(0xFFF8FFF800100011L, new AnimationSet("/npc/man").getTrack(0).getNextTime());
+		assertEquals(0xFFF8FFF800100011L, new AnimationSet("/npc/man").getTrack(0).getNextBox());
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public final class AnimationSet {
             for(j = 0; j < frameCount; ++j) {
                this.tracks[i].keyframes[j] = new Keyframe();
                this.tracks[i].keyframes[j].duration = dis.readShort();
-               this.tracks[i].keyframes[j].timeStamp = dis.readLong();
+               this.tracks[i].keyframes[j].box = dis.readLong();
                cellCount = dis.readByte();
                this.tracks[i].keyframes[j].cells = new SpriteCell[cellCount];
 

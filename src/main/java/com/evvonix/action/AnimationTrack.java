@@ -45,8 +45,8 @@ public final class AnimationTrack {
       return !this.playing;
    }
 
-   public final long getNextTime() {
+   public final long getNextBox() {
       int next = this.frameIndex + 1 > this.keyframes.length - 1 ? 0 : this.frameIndex + 1;
-      return this.keyframes[next].timeStamp;
+      return this.keyframes[next].box;
    }
 }

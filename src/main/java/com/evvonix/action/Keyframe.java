@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Keyframe {
    SpriteCell[] cells;
-   long timeStamp;
+   long box;
    int duration;
 
    protected final void draw(Graphics g, int x, int y) {
