@@ -255,7 +255,7 @@ public final class FightScreen {
 		if (state == 5) {// 显示结果页面
 			if (GameCanvas.isPressed(32768)) {
 				GameCanvas.instance.fightEnded = false;
-				GameCanvas.instance.finishDialogAction(won);
+				GameCanvas.instance.endFight(won);
 				if (bgm != null) {
 					bgm.stop();
 				}
@@ -358,7 +358,7 @@ public final class FightScreen {
 					}
 					GameCanvas.instance.openMenu(true);
 				} else if (menuCursor == 2) {
-					GameCanvas.instance.openShop(17);
+					GameCanvas.instance.openSkills(17);
 				} else if (menuCursor == 3) {
 					GameCanvas.instance.openBag(17);
 				} else if (menuCursor == 4) {

@@ -106,7 +106,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int hintHeight;
     private int hintTop;
     private boolean hintVisible;
-    boolean shopNotice = false;
+    boolean skillOfferVisible = false;
     boolean fightEnded = false;
     boolean shopPending = false;
     public int returnState;
@@ -742,7 +742,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         GameUtils.saveOrLoadRecord(false, new byte[]{(byte) (this.musicOn ? 1 : 0), (byte) (this.soundOn ? 1 : 0)}, "sound");
     }
 
-    public void lineHeight(Graphics graphics) {
+    public void drawTitle(Graphics graphics) {
     }
 
     protected final synchronized void paint(Graphics graphics) {
@@ -757,7 +757,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    this.lineHeight(graphics);
+                    this.drawTitle(graphics);
                     break;
                 }
                 case 2: {
@@ -821,11 +821,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.hintOfferVisible) {
-                        this.drawDetail(graphics);
+                        this.drawHintOffer(graphics);
                     }
 
                     if (this.giftVisible) {
-                        this.drawUpgradePanel(graphics);
+                        this.drawGiftPanel(graphics);
                     }
 
                     if (this.reviveVisible) {
@@ -838,7 +838,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 4: {
-                    this.drawStatusPanel(graphics);
+                    this.drawPauseMenu(graphics);
                     if (this.saving) {
                         graphics.setClip(80, 145, 80, 30);
                         graphics.setColor(0);
@@ -893,7 +893,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    this.drawSaveSlots(graphics);
+                    this.drawTextPage(graphics);
                     break;
                 }
                 case 8: {
@@ -909,7 +909,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    this.drawSaveList(graphics);
+                    this.drawMessage(graphics);
                     break;
                 }
                 case 12:
@@ -920,7 +920,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16: {
-                    this.drawShop(graphics);
+                    this.drawSkills(graphics);
                     break;
                 }
                 case 17: {
@@ -930,11 +930,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 18: {
-                    this.drawOverlay(graphics);
+                    this.drawEnding(graphics);
                     break;
                 }
                 case 19: {
-                    this.drawUpgradePanel(graphics);
+                    this.drawGiftPanel(graphics);
                     break;
                 }
                 case 20: {
@@ -964,13 +964,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         if (this.overlayVisible) {
-            this.drawTextOverlay(graphics);
+            this.drawOverlay(graphics);
         }
 
         this.paintDone = true;
     }
 
-    private void drawUpgradePanel(Graphics graphics) {
+    private void drawGiftPanel(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         this.drawPanel(graphics, 0, 320 - this.optionPanelHeight, 240, this.optionPanelHeight);
         graphics.setClip(0, 0, 240, 320);
@@ -1304,7 +1304,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadUpgradeIcons() {
+    private void loadSlotImages() {
         this.slotImage = GameUtils.loadPng("/other/rect.png");
         this.cursorImage = GameUtils.loadPng("/other/selectrect.png");
     }
@@ -1319,7 +1319,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.figureY = 10;
         this.infoX = this.figureX + this.equipFigure.getWidth() + 5;
         this.infoY = this.figureY;
-        this.loadUpgradeIcons();
+        this.loadSlotImages();
         this.scrollRow = 0;
         this.slotCount = Hero.getCarryLimit();
         this.slots = new int[this.slotCount];
@@ -1346,7 +1346,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.gridHeight = 18 * this.gridRows + (this.gridRows - 1) * 4 + 15;
         this.gridY = 299 - this.gridHeight;
         this.infoX = this.gridX;
-        this.loadUpgradeIcons();
+        this.loadSlotImages();
         this.scrollRow = 0;
         this.slotCount = Hero.getCarryLimit();
         this.slots = new int[this.slotCount];
@@ -1386,7 +1386,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.gridHeight = 18 * this.gridRows + (this.gridRows - 1) * 4 + 15;
         this.gridY = 299 - this.gridHeight;
         this.infoX = this.gridX;
-        this.loadUpgradeIcons();
+        this.loadSlotImages();
         this.scrollRow = 0;
         this.slotCount = Hero.getCarryLimit();
         this.slots = new int[this.slotCount];
@@ -1413,7 +1413,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.gridHeight = 18 * this.gridRows + (this.gridRows - 1) * 4 + 15;
         this.gridY = 299 - this.gridHeight;
         this.infoX = this.gridX;
-        this.loadUpgradeIcons();
+        this.loadSlotImages();
         this.scrollRow = 0;
         this.slotCount = Hero.getCarryLimit();
         this.slots = new int[this.slotCount];
@@ -1755,12 +1755,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         if (isPressed(32768) || isPressed(262144)) {
             if (this.popupType == 1) {
-                this.shopNotice = false;
+                this.skillOfferVisible = false;
                 this.closePopup();
                 if (this.state == 17 && this.fight != null) {
                     if (this.fight.escaped) {
                         this.fightEnded = true;
-                        this.finishDialogAction(true);
+                        this.endFight(true);
                     } else {
                         this.fight.state = 3;
                         this.fight.nextIndex = 0;
@@ -1770,7 +1770,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
                 if (this.costShortage) {
                     this.offerLines = GameUtils.wrapText(font, this.shortageType == 0 ? "一元立刻获得3大法瓶" : "一元立刻获得300钱", 220);
-                    this.shopNotice = true;
+                    this.skillOfferVisible = true;
                     this.smsResult = null;
                     clearKeys();
                     return;
@@ -1879,7 +1879,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public void drawStatusPanel(Graphics graphics) {
+    public void drawPauseMenu(Graphics graphics) {
         clearScreen(0, graphics);
         graphics.setColor(16777215);
 
@@ -1893,10 +1893,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(graphics, "继续", "主菜单");
     }
 
-    public void onStatusClosed() {
+    public void onPauseClosed() {
     }
 
-    private void handleSmsInput() {
+    private void handlePauseInput() {
         if (this.savePromptVisible) {
             if (this.savePromptStep == 0) {
                 if (isPressed(4096) || isPressed(2048)) {
@@ -1996,7 +1996,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 if (isPressed(262144)) {
-                    this.onStatusClosed();
+                    this.onPauseClosed();
                     this.enterMap();
                     return;
                 }
@@ -2016,7 +2016,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             this.openEquipScreen();
                             return;
                         case 2:
-                            this.openShop(4);
+                            this.openSkills(4);
                             return;
                         case 3:
                             this.openBag(4);
@@ -2076,15 +2076,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void openShop(int returnState) {
-        this.shopNotice = false;
+    public final void openSkills(int returnState) {
+        this.skillOfferVisible = false;
         this.returnState = returnState;
         Magic.icons = new Image[Magic.animationIds.length];
         this.gridX = 59;
         this.gridHeight = 18 * this.gridRows + (this.gridRows - 1) * 4 + 15;
         this.gridY = 299 - this.gridHeight;
         this.infoX = this.gridX;
-        this.loadUpgradeIcons();
+        this.loadSlotImages();
         this.scrollRow = 0;
         this.slotCount = 15;
         this.slots = new int[this.slotCount];
@@ -2107,7 +2107,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.setState(16);
     }
 
-    private void drawShop(Graphics graphics) {
+    private void drawSkills(Graphics graphics) {
         this.drawPanel(graphics, 0, 0, 240, 320);
         this.drawPanel(graphics, this.gridX, this.gridY, 121, this.gridHeight);
         graphics.setColor(16777215);
@@ -2141,7 +2141,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(graphics, "使用", "返回");
         }
 
-        if (this.shopNotice) {
+        if (this.skillOfferVisible) {
             graphics.setClip(0, 0, 240, 320);
             int height = this.offerLines.length * rowHeight + 30;
             this.drawPanel(graphics, 0, 320 - height, 240, height);
@@ -2155,11 +2155,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleShopInput() {
-        if (this.shopNotice) {
+    private void handleSkillsInput() {
+        if (this.skillOfferVisible) {
             if (this.smsResult != null) {
                 if (isPressed(262144) || isPressed(32768)) {
-                    this.shopNotice = false;
+                    this.skillOfferVisible = false;
                     return;
                 }
             } else {
@@ -2283,7 +2283,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isPressed(524288)) {
-                    this.shopNotice = false;
+                    this.skillOfferVisible = false;
                 }
             }
             return;
@@ -2561,7 +2561,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            this.handleSmsInput();
+                            this.handlePauseInput();
                             break;
                         }
                         case 5: {
@@ -2569,7 +2569,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 6: {
-                            this.handleSaveSlotInput();
+                            this.handleTextPageInput();
                             break;
                         }
                         case 8: {
@@ -2588,7 +2588,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 11: {
-                            this.updateSaveList();
+                            this.updateMessage();
                             break;
                         }
                         case 12:
@@ -2599,7 +2599,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 16: {
-                            this.handleShopInput();
+                            this.handleSkillsInput();
                             break;
                         }
                         case 17: {
@@ -2793,7 +2793,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void drawSaveSlots(Graphics graphics) {
+    private void drawTextPage(Graphics graphics) {
         this.drawPanel(graphics, 0, 0, 240, 320);
         graphics.setColor(16777215);
         if (this.pageTitle != null) {
@@ -2809,7 +2809,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(graphics, "确定", (this.pageIndex + 1) + "/" + (this.pageCount + 1));
     }
 
-    private void handleSaveSlotInput() {
+    private void handleTextPageInput() {
         if (isPressed(4096)) {
             ++this.pageIndex;
             if (this.pageIndex >= this.pageCount + 1) {
@@ -2940,7 +2940,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void drawOverlay(Graphics graphics) {
+    public void drawEnding(Graphics graphics) {
     }
 
     private void updateEnding() {
@@ -2951,7 +2951,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void showSaveList(String text, int returnState) {
+    public final void showMessage(String text, int returnState) {
         this.returnState = returnState;
         this.pageLines = GameUtils.wrapText(font, text, 210);
         this.scrollY = 320 - this.pageLines.length * rowHeight >> 1;
@@ -2959,7 +2959,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.setState(11);
     }
 
-    private void drawSaveList(Graphics graphics) {
+    private void drawMessage(Graphics graphics) {
         clearScreen(0, graphics);
         graphics.setColor(16777215);
 
@@ -2968,7 +2968,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateSaveList() {
+    private void updateMessage() {
         if (System.currentTimeMillis() - this.messageTime > 3000L) {
             this.script.waiting = false;
             this.setState(this.returnState);
@@ -3131,7 +3131,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.overlayVisible = true;
     }
 
-    private void drawTextOverlay(Graphics graphics) {
+    private void drawOverlay(Graphics graphics) {
         if (this.overlayMode == 0) {
             clearScreen(0, graphics);
         }
@@ -3147,7 +3147,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void finishDialogAction(boolean returnToGame) {
+    public final void endFight(boolean returnToGame) {
         this.smsResult = null;
         this.script.waiting = false;
         this.fightEndTime = System.currentTimeMillis();
@@ -3236,7 +3236,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         graphics.drawString("按任意键跳过", 120, this.storyHeight + this.storyTop - 6, 65);
     }
 
-    private void drawDetail(Graphics graphics) {
+    private void drawHintOffer(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         int height = this.offerLines.length * rowHeight + 30;
         this.drawPanel(graphics, 0, 320 - height, 240, height);

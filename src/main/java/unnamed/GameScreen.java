@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas {
 		super.enterTitle();
 	}
 
-	public final void lineHeight(final Graphics graphics) {
+	public final void drawTitle(final Graphics graphics) {
 		graphics.drawImage(this.background, 0, 0, 0);
 		++this.scroll;
 		if (this.scroll == 240) {
@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas {
 		System.gc();
 	}
 
-	public final void drawStatusPanel(final Graphics graphics) {
+	public final void drawPauseMenu(final Graphics graphics) {
 		graphics.drawImage(this.pauseBase, 0, 0, 0);
 		for (int i = 0; i < 6; ++i) {
 			graphics.setClip(97, 45 + i * 32, 43, 13);
@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 
-	public final void onStatusClosed() {
+	public final void onPauseClosed() {
 		this.pauseBase = null;
 		this.pauseOff = null;
 		this.pauseOn = null;
@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas {
 		super.openPauseMenu();
 	}
 
-	public final void drawOverlay(final Graphics graphics) {
+	public final void drawEnding(final Graphics graphics) {
 		if (super.endingBackground == null) {
 			super.endingBackground = GameUtils.loadPng("/endb.png");
 			super.endingImage = GameUtils.loadPng("/gamend.png");

@@ -119,7 +119,7 @@ public final class ScriptRunner {
 			this.canvas.showCredits(rest(a, 2), 3, num(a[1]) == 1);
 		} else if (c.equals("message")) {
 			this.waiting = true;
-			this.canvas.showSaveList(rest(a, 1), 3);
+			this.canvas.showMessage(rest(a, 1), 3);
 		} else if (c.equals("overlay")) {
 			this.waiting = true;
 			this.canvas.showOverlay(num(a[1]), num(a[2]), num(a[3]), a[4]);
