@@ -265,7 +265,7 @@ public final class FightScreen {
 						&& Npc.flags[Npc.findIndex("丫鬟")] > 0
 						&& Npc.flags[Npc.findIndex("南烟")] == 0) {
 					if (GameUtils.randomInRange(1, 5) == 2) {
-						GameCanvas.addSprite("南烟", 12, 9, 0);
+						GameCanvas.addNpc("南烟", 12, 9, 0);
 					}
 				}
 			}
@@ -524,7 +524,7 @@ public final class FightScreen {
 	}
 	/** 打死怪物后取得奖励 */
 	public final void grantRewards(int monsterIndex) {
-		Monster.cacheData[monsterIndex]++;
+		Monster.killCounts[monsterIndex]++;
 		int index = 0;
 		final int killedIndex = monsterIndex;
 		if (monsterIndex < 4) {

@@ -2543,7 +2543,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     if (this.script.variables[5] != 0) {
-                                        this.autoSave();
+                                        this.spawnWalker();
                                     }
                                 }
                             }
@@ -2975,8 +2975,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final synchronized void setPlayerPosition(int mapId, int tileX, int tileY, int state0, int state1, int state2) {
-        this.spawnInfo = new int[]{mapId, tileX << 4, tileY << 4, state0, state1, state2};
+    public final synchronized void setPlayerPosition(int mapId, int cameraCol, int cameraRow, int heroCol, int heroRow, int facing) {
+        this.spawnInfo = new int[]{mapId, cameraCol << 4, cameraRow << 4, heroCol, heroRow, facing};
         if (this.listener != null) {
             this.listener.stop();
         }
@@ -2991,7 +2991,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if ((typeIndex = Npc.findIndex(name)) >= 0 && typeIndex < Npc.ids.length) {
                 for (int i2 = 0; i2 < sprites.size(); ++i2) {
                     Npc npc;
-                    if (sprites.elementAt(i2) instanceof Npc && (npc = (Npc) sprites.elementAt(i2)).depth == typeIndex) {
+                    if (sprites.elementAt(i2) instanceof Npc && (npc = (Npc) sprites.elementAt(i2)).typeIndex == typeIndex) {
                         map.map[npc.y >> 4][npc.x >> 4] = npc.spriteId;
                         npc.x = (tileX << 4) + 8;
                         npc.y = (tileY << 4) + 8;
@@ -3008,7 +3008,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if ((typeIndex = Npc.findIndex(name)) >= 0 && typeIndex < Npc.ids.length) {
             for (int i1 = 0; i1 < sprites.size(); ++i1) {
                 Npc npc;
-                if (sprites.elementAt(i1) instanceof Npc && (npc = (Npc) sprites.elementAt(i1)).depth == typeIndex) {
+                if (sprites.elementAt(i1) instanceof Npc && (npc = (Npc) sprites.elementAt(i1)).typeIndex == typeIndex) {
                     map.map[npc.y >> 4][npc.x >> 4] = npc.spriteId;
                     npc.destroy();
                     return;
@@ -3017,19 +3017,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void hideSprite(String name) {
+    public static void removeMonsters(String name) {
         int typeIndex;
         if ((typeIndex = Monster.findIndex(name)) >= 0 && typeIndex < Npc.ids.length) {
             for (int i1 = sprites.size() - 1; i1 >= 0; --i1) {
                 Monster monster;
-                if (sprites.elementAt(i1) instanceof Monster && (monster = (Monster) sprites.elementAt(i1)).depth == typeIndex) {
+                if (sprites.elementAt(i1) instanceof Monster && (monster = (Monster) sprites.elementAt(i1)).typeIndex == typeIndex) {
                     monster.onRemove();
                 }
             }
         }
     }
 
-    public static void showAllSprites() {
+    public static void removeAllMonsters() {
         for (int i1 = sprites.size() - 1; i1 >= 0; --i1) {
             if (sprites.elementAt(i1) instanceof Monster) {
                 Monster monster = (Monster) sprites.elementAt(i1);
@@ -3050,7 +3050,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if ((typeIndex = Npc.findIndex(name)) >= 0 && typeIndex < Npc.ids.length) {
             for (int i2 = 0; i2 < sprites.size(); ++i2) {
                 Npc npc;
-                if (sprites.elementAt(i2) instanceof Npc && (npc = (Npc) sprites.elementAt(i2)).depth == typeIndex) {
+                if (sprites.elementAt(i2) instanceof Npc && (npc = (Npc) sprites.elementAt(i2)).typeIndex == typeIndex) {
                     npc.state = frame;
                     return;
                 }
@@ -3058,21 +3058,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void addSprite(String name, int tileX, int tileY, int type) {
+    public static void addNpc(String name, int tileX, int tileY, int facing) {
         if (tileX >= 0 && tileY >= 0 && tileX < map.colCount && tileY < map.rowCount) {
             Npc npc;
-            (npc = Npc.spawn(name, tileX, tileY, type)).spriteId = map.map[tileY][tileX];
+            (npc = Npc.spawn(name, tileX, tileY, facing)).spriteId = map.map[tileY][tileX];
             map.map[tileY][tileX] ^= -2147483648;
             sprites.addElement(npc);
         }
     }
 
-    public static void setStats(int stat0, int stat1, int stat2) {
-        hero.placeAt(stat0, stat1, stat2);
+    public static void placeHero(int tileX, int tileY, int facing) {
+        hero.placeAt(tileX, tileY, facing);
     }
 
-    private void autoSave() {
-        if (countSprites(-1) < this.script.variables[6]) {
+    private void spawnWalker() {
+        if (countMonsters(-1) < this.script.variables[6]) {
             int tileX = GameUtils.randomInRange(4, map.colCount - 3);
             int tileY = GameUtils.randomInRange(4, map.rowCount - 3);
             if (map.map[tileY][tileX] > 0 && Math.abs((tileX << 4) - hero.x) <= 16) {
@@ -3081,7 +3081,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int countSprites(int type) {
+    private static int countMonsters(int type) {
         int count = 0;
 
         for (int i2 = 0; i2 < sprites.size(); ++i2) {
@@ -3089,7 +3089,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 Monster monster = (Monster) sprites.elementAt(i2);
                 if (type == -1) {
                     ++count;
-                } else if (monster.depth == type) {
+                } else if (monster.typeIndex == type) {
                     ++count;
                 }
             }

@@ -287,7 +287,7 @@ public class Hero extends MapEntity {
       out.write(this.equipped);
       GameUtils.saveOrLoadRecord(false, bytes.toByteArray(), "hero");
       GameUtils.saveOrLoadRecord(false, this.magic, "magic");
-      Monster.saveCache();
+      Monster.saveKillCounts();
    }
 
    public final void load() throws Exception {
@@ -309,11 +309,11 @@ public class Hero extends MapEntity {
             this.magic = data;
          }
 
-         Monster.loadCache();
+         Monster.loadKillCounts();
       }
    }
 
-   public final void setPosition(int targetX, int targetY) {
+   public final void walkTo(int targetX, int targetY) {
       this.startX = this.tileX();
       this.startY = this.tileY();
       this.targetX = targetX;

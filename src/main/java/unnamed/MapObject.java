@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class MapObject {
     protected int x;
     protected int y;
-    protected int depth;
+    protected int typeIndex;
     private int animFrame;
 
     protected abstract void render(Graphics g);

@@ -21,8 +21,8 @@ public final class Monster extends MapEntity {
 	public static byte[] detectRange;
 	public static byte[] speed;
 	public static String[] names;
-	public static byte[] cacheData;
-	public AnimationSet animation3;
+	public static byte[] killCounts;
+	public AnimationSet animationSet;
 	private boolean attackPending;
 
 	private Monster() {
@@ -35,7 +35,7 @@ public final class Monster extends MapEntity {
 	private static Monster create(final int index, final int x, final int y) {
 		if (index > -1 && index < Monster.names.length) {
 			final Monster monster = new Monster();
-			monster.depth = index;
+			monster.typeIndex = index;
 			monster.x = (x << 4) + 8;
 			monster.y = (y << 4) + 8;
 			monster.setState((byte)0);
@@ -46,14 +46,14 @@ public final class Monster extends MapEntity {
 		return null;
 	}
 
-	public static void saveCache() {
-		GameUtils.saveOrLoadRecord(false, Monster.cacheData, "monster");
+	public static void saveKillCounts() {
+		GameUtils.saveOrLoadRecord(false, Monster.killCounts, "monster");
 	}
 
-	public static void loadCache() {
+	public static void loadKillCounts() {
 		final byte[] data;
 		if ((data = GameUtils.saveOrLoadRecord(true, null, "monster")) != null) {
-			Monster.cacheData = data;
+			Monster.killCounts = data;
 		}
 	}
 
@@ -76,18 +76,18 @@ public final class Monster extends MapEntity {
 		final DataInputStream d;
 		try {
 			d = new DataInputStream("".getClass().getResourceAsStream("/monster/monster.bin"));
-			Monster.cacheData = new byte[d.readByte()];
-			Monster.names = new String[Monster.cacheData.length];
-			Monster.displayNames = new String[Monster.cacheData.length];
-			Monster.category = new byte[Monster.cacheData.length];
-			Monster.behavior = new byte[Monster.cacheData.length];
-			Monster.power = new short[Monster.cacheData.length];
-			Monster.defence = new short[Monster.cacheData.length];
-			Monster.speed = new byte[Monster.cacheData.length];
-			Monster.detectRange = new byte[Monster.cacheData.length];
-			Monster.hp = new short[Monster.cacheData.length];
-			Monster.exp = new short[Monster.cacheData.length];
-			for (int i = 0; i < Monster.cacheData.length; ++i) {
+			Monster.killCounts = new byte[d.readByte()];
+			Monster.names = new String[Monster.killCounts.length];
+			Monster.displayNames = new String[Monster.killCounts.length];
+			Monster.category = new byte[Monster.killCounts.length];
+			Monster.behavior = new byte[Monster.killCounts.length];
+			Monster.power = new short[Monster.killCounts.length];
+			Monster.defence = new short[Monster.killCounts.length];
+			Monster.speed = new byte[Monster.killCounts.length];
+			Monster.detectRange = new byte[Monster.killCounts.length];
+			Monster.hp = new short[Monster.killCounts.length];
+			Monster.exp = new short[Monster.killCounts.length];
+			for (int i = 0; i < Monster.killCounts.length; ++i) {
 				Monster.names[i] = GameUtils.readString(d);
 				Monster.displayNames[i] = GameUtils.readString(d);
 				Monster.category[i] = d.readByte();
@@ -105,18 +105,18 @@ public final class Monster extends MapEntity {
 	}
 
 	public final void render(final Graphics graphics) {
-		if (this.animation3 != null) {
-			this.animation3.drawTrack(this.facing, graphics, this.x - GameCanvas.map.cameraX, this.y - GameCanvas.map.cameraY);
+		if (this.animationSet != null) {
+			this.animationSet.drawTrack(this.facing, graphics, this.x - GameCanvas.map.cameraX, this.y - GameCanvas.map.cameraY);
 		}
 	}
 
 	public final void update() {
 		switch (this.state) {
 		case 0:
-			super.animation = this.animation3.getTrack(super.facing);
+			super.animation = this.animationSet.getTrack(super.facing);
 			if (super.moves != null && super.moveIndex < super.moves.length) {
 				super.facing = super.moves[super.moveIndex++];
-				this.animation3.startTrack(super.facing, -1);
+				this.animationSet.startTrack(super.facing, -1);
 				if (!this.tryStep(true)) {
 					this.chooseRoute();
 				}
@@ -124,8 +124,8 @@ public final class Monster extends MapEntity {
 			else {
 				this.chooseRoute();
 			}
-			if (Monster.category[this.depth] != 1 && this.isPlayerNear()) {
-				if (Monster.category[this.depth] == 0) {
+			if (Monster.category[this.typeIndex] != 1 && this.isPlayerNear()) {
+				if (Monster.category[this.typeIndex] == 0) {
 					this.setState((byte)4);
 					break;
 				}
@@ -150,7 +150,7 @@ public final class Monster extends MapEntity {
 			}
 			else {
 				super.facing = super.moves[super.moveIndex++];
-				this.animation3.startTrack(super.facing, -1);
+				this.animationSet.startTrack(super.facing, -1);
 				this.tryStep(true);
 				break;
 			}
@@ -167,8 +167,8 @@ public final class Monster extends MapEntity {
 	private final void setState(final byte state) {
 		switch (state) {
 		case 0:
-			if (this.animation3 == null) {
-				this.animation3 = new AnimationSet(new StringBuffer().append("/monster/").append(Monster.displayNames[super.depth]).toString());
+			if (this.animationSet == null) {
+				this.animationSet = new AnimationSet(new StringBuffer().append("/monster/").append(Monster.displayNames[super.typeIndex]).toString());
 			}
 			super.route = null;
 			super.moves = null;
@@ -225,9 +225,9 @@ public final class Monster extends MapEntity {
 	}
 
 	private final boolean isPlayerNear() {
-		final int abs = Math.abs(this.x - GameCanvas.hero.x);
-		final int abs2 = Math.abs(this.y - GameCanvas.hero.y);
-		if (abs <= Monster.detectRange[super.depth] << 4 && abs2 <= Monster.detectRange[super.depth] << 4) {
+		final int dx = Math.abs(this.x - GameCanvas.hero.x);
+		final int dy = Math.abs(this.y - GameCanvas.hero.y);
+		if (dx <= Monster.detectRange[super.typeIndex] << 4 && dy <= Monster.detectRange[super.typeIndex] << 4) {
 			return true;
 		}
 		return false;
@@ -240,7 +240,7 @@ public final class Monster extends MapEntity {
 
 	protected final void releaseAssets() {
 		this.onRemove();
-		AnimationSet.imageCache.remove(this.animation3.resourcePath);
+		AnimationSet.imageCache.remove(this.animationSet.resourcePath);
 	}
 	
 	

@@ -64,14 +64,14 @@ public final class Npc extends MapEntity {
 		}
 	}
 
-	private static Npc createNpc(int depth, int x, int y, int facing) {
-		if (depth > -1 && depth < ids.length) {
+	private static Npc createNpc(int typeIndex, int x, int y, int facing) {
+		if (typeIndex > -1 && typeIndex < ids.length) {
 			Npc sprite = new Npc();
-			sprite.depth = depth;
+			sprite.typeIndex = typeIndex;
 			sprite.state = sprite.facing = facing;
 			sprite.x = (x << 4) + 8;
 			sprite.y = (y << 4) + 8;
-			sprite.animationSet = new AnimationSet("/npc/" + animFiles[depth]);
+			sprite.animationSet = new AnimationSet("/npc/" + animFiles[typeIndex]);
 
 			return sprite;
 		}
@@ -79,8 +79,8 @@ public final class Npc extends MapEntity {
 	}
 
 	public static Npc spawn(String id, int x, int y, int facing) {
-		int depth = findIndex(id);
-		return createNpc(depth, x, y, facing);
+		int typeIndex = findIndex(id);
+		return createNpc(typeIndex, x, y, facing);
 	}
 
 	public static final int findIndex(String id) {
@@ -110,7 +110,7 @@ public final class Npc extends MapEntity {
 		animation = animationSet.getTrack(0);
 		if (GameCanvas.hero.facing == 0 && this.collidesWith(GameCanvas.hero)) {
 			if (!dialogStarted) {				
-				GameCanvas.instance.script.startDialogue("/npc/" + dialogues[depth]);
+				GameCanvas.instance.script.startDialogue("/npc/" + dialogues[typeIndex]);
 				dialogStarted = true;
 			}
 		} else {

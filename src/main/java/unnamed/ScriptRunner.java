@@ -78,7 +78,7 @@ public final class ScriptRunner {
 		} else if (c.equals("close")) {
 			this.canvas.closeDialog();
 		} else if (c.equals("npc")) {
-			GameCanvas.addSprite(a[1], num(a[2]), num(a[3]), num(a[4]));
+			GameCanvas.addNpc(a[1], num(a[2]), num(a[3]), num(a[4]));
 		} else if (c.equals("move")) {
 			GameCanvas.moveNpc(a[1], num(a[2]), num(a[3]));
 		} else if (c.equals("remove")) {
@@ -88,14 +88,14 @@ public final class ScriptRunner {
 		} else if (c.equals("walker")) {
 			GameCanvas.addWalker(a[1], num(a[2]), num(a[3]));
 		} else if (c.equals("nowalker")) {
-			GameCanvas.hideSprite(a[1]);
+			GameCanvas.removeMonsters(a[1]);
 		} else if (c.equals("nowalkers")) {
-			GameCanvas.showAllSprites();
+			GameCanvas.removeAllMonsters();
 		} else if (c.equals("place")) {
-			GameCanvas.setStats(num(a[1]), num(a[2]), num(a[3]));
+			GameCanvas.placeHero(num(a[1]), num(a[2]), num(a[3]));
 		} else if (c.equals("walk")) {
 			this.busy = true;
-			GameCanvas.hero.setPosition(num(a[1]), num(a[2]));
+			GameCanvas.hero.walkTo(num(a[1]), num(a[2]));
 		} else if (c.equals("warp")) {
 			this.lines = null;
 			this.canvas.setPlayerPosition(num(a[1]), num(a[2]), num(a[3]), num(a[4]), num(a[5]), num(a[6]));

@@ -64,31 +64,31 @@ public final class TaskManager {
 		for (int i = 0; i < TaskManager.states.length; i++) {
 			if (TaskManager.states[i] == 1) {
 				String action = TaskManager.descriptions[i];
-				int f = 0;
+				int start = 0;
 				// action格式：$KA$
-				if ((f = action.indexOf('$')) != -1) {
-					int f2 = action.indexOf('$', f + 1);
-					String tokens = action.substring(f, f2 + 1);
-					String md = tokens.substring(2, tokens.length() - 1);
+				if ((start = action.indexOf('$')) != -1) {
+					int end = action.indexOf('$', start + 1);
+					String tokens = action.substring(start, end + 1);
+					String name = tokens.substring(2, tokens.length() - 1);
 
-					char tp = tokens.charAt(1);
-					byte level = 0;
-					if (tp == 'G') {
+					char kind = tokens.charAt(1);
+					byte count = 0;
+					if (kind == 'G') {
 						int index;
-						if ((index = Monster.findIndex(md)) != -1) {
-							level = Monster.cacheData[index];
+						if ((index = Monster.findIndex(name)) != -1) {
+							count = Monster.killCounts[index];
 						}
-					} else if (tp == 'W') {
-						int index = Goods.indexOf(md);
+					} else if (kind == 'W') {
+						int index = Goods.indexOf(name);
 						if (index != -1) {
-							level = GameCanvas.hero.itemCounts[index];
+							count = GameCanvas.hero.itemCounts[index];
 						}
 					}
 
 					StringBuffer b = new StringBuffer();
-					b.append(action.substring(0, f));
-					b.append(level);
-					b.append(action.substring(f2 + 1));
+					b.append(action.substring(0, start));
+					b.append(count);
+					b.append(action.substring(end + 1));
 					action = b.toString();
 				}
 				String[] lines = GameUtils.wrapText(GameCanvas.font, action, 210);

@@ -81,7 +81,7 @@ public class FightTest extends GameHarness {
 		assertTrue(f.gold % 5 == 0 && f.gold <= 5 * n);
 		assertEquals(f.gold > 0, lines.contains("金钱:" + f.gold));
 		assertEquals(50 + f.gold, game.hero.stats[17]);
-		assertEquals(n, Monster.cacheData[group]);
+		assertEquals(n, Monster.killCounts[group]);
 		press(FIRE);
 		assertEquals(3, game.state);
 		assertNull(game.fight);
@@ -135,7 +135,7 @@ public class FightTest extends GameHarness {
 		assertEquals(17, game.state);
 		assertTrue(result(f).contains("经验:" + 3 * Monster.exp[0]));
 		assertEquals(mana - Magic.consumeAmount1[1], game.hero.stats[4]);
-		assertEquals(3, Monster.cacheData[0]);
+		assertEquals(3, Monster.killCounts[0]);
 	}
 
 	@Test

@@ -191,7 +191,7 @@ public class PauseTest extends GameHarness {
 		assertEquals(4, game.state);
 		TaskManager.markDone("打狼");
 		TaskManager.markDone("蛇肉");
-		Monster.cacheData[Monster.findIndex("野狼")] = 3;
+		Monster.killCounts[Monster.findIndex("野狼")] = 3;
 		GameCanvas.hero.itemCounts[Goods.indexOf("蛇肉")] = 2;
 		press(FIRE);
 		assertArrayEquals(new String[] {"消灭野狼(已杀3只)", "收集蛇肉(已有2个)"}, game.pageLines);
@@ -207,10 +207,10 @@ public class PauseTest extends GameHarness {
 		hero.itemCounts[2] = 1;
 		hero.equipped[3] = 12;
 		hero.magic[2] = 1;
-		GameCanvas.setStats(15, 9, 1);
+		GameCanvas.placeHero(15, 9, 1);
 		Npc.flags[Npc.findIndex("姥姥")] = 2;
 		TaskManager.markDone("打狼");
-		Monster.cacheData[0] = 4;
+		Monster.killCounts[0] = 4;
 		int[] stats = hero.stats.clone();
 		press(LEFT_SOFT);
 		awaitState(4);
@@ -225,7 +225,7 @@ public class PauseTest extends GameHarness {
 		assertArrayEquals(new byte[] {2, 1, 12, 1}, new byte[] {hero.itemCounts[6], hero.itemCounts[2], hero.equipped[3], hero.magic[2]});
 		assertEquals(2, Npc.flags[Npc.findIndex("姥姥")]);
 		assertEquals(1, TaskManager.states[TaskManager.findIndex("打狼")]);
-		assertEquals(4, Monster.cacheData[0]);
+		assertEquals(4, Monster.killCounts[0]);
 	}
 
 	@Test

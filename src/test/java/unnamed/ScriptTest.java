@@ -22,7 +22,7 @@ public class ScriptTest extends GameHarness {
 
 	static Npc npc(String name) {
 		for (Object o : GameCanvas.sprites) {
-			if (o instanceof Npc && ((Npc) o).depth == Npc.findIndex(name)) {
+			if (o instanceof Npc && ((Npc) o).typeIndex == Npc.findIndex(name)) {
 				return (Npc) o;
 			}
 		}
@@ -32,7 +32,7 @@ public class ScriptTest extends GameHarness {
 	static int walkers(String name) {
 		int n = 0;
 		for (Object o : GameCanvas.sprites) {
-			if (o instanceof Monster && (name == null || ((Monster) o).depth == Monster.findIndex(name))) {
+			if (o instanceof Monster && (name == null || ((Monster) o).typeIndex == Monster.findIndex(name))) {
 				n++;
 			}
 		}

@@ -35,7 +35,7 @@ public class WorldTest extends GameHarness {
 	@Test
 	public void map3ExitLeadsToMap1WhoseExitsWaitForTheInnkeeper() throws Exception {
 		load(true);
-		GameCanvas.setStats(1, 22, 2);
+		GameCanvas.placeHero(1, 22, 2);
 		hold(LEFT, () -> game.state == 8);
 		awaitMap(1);
 		assertEquals(32, game.hero.tileX());
@@ -75,7 +75,7 @@ public class WorldTest extends GameHarness {
 		Monster wolf = (Monster) GameCanvas.sprites.lastElement();
 		await("a route to the hero", () -> wolf.route != null && wolf.route[wolf.route.length - 1] == (10 << 16) + 20);
 		await("the wolf nearer", () -> wolf.x > (16 << 4) + 8);
-		GameCanvas.setStats(20, 1, 1);
+		GameCanvas.placeHero(20, 1, 1);
 		await("the wolf giving up", () -> wolf.state == 0);
 		assertEquals(3, game.state);
 	}
