@@ -212,12 +212,12 @@ public final class FightScreen {
 			}
 			if (healOfferVisible) {
 				g.setClip(0, 0, 240, 320);
-				int u = dialogLines.length * GameCanvas.rowHeight + 30;
-				GameCanvas.instance.drawPanel(g, 0, 320 - u, 240, u);
+				int height = dialogLines.length * GameCanvas.rowHeight + 30;
+				GameCanvas.instance.drawPanel(g, 0, 320 - height, 240, height);
 				g.setColor(0xffffff);
 				for (int j = 0; j < dialogLines.length; j++) {
 					g.drawString(dialogLines[j], 10,
-							320 - u + 8, 0);
+							320 - height + 8, 0);
 				}
 				GameCanvas.drawSoftKeys(g, "确定", null);
 			}

@@ -126,7 +126,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int fadeHeight;
     protected int fadeAction;
     public boolean warping = false;
-    public MidiPlayer listener;
+    public MidiPlayer music;
     long mapNameTime = -1L;
     String[] pageLines;
     int pageIndex = 0;
@@ -410,8 +410,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.menuIndex = this.inGame ? 1 : 0;
         this.initMenu();
         this.state = 2;
-        if (this.listener != null) {
-            this.listener.stop();
+        if (this.music != null) {
+            this.music.stop();
         }
     }
 
@@ -1041,16 +1041,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 case 4:
                                     GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                     this.canvas.reviveVisible = false;
-                                    if (this.canvas.listener != null) {
-                                        this.canvas.listener.play();
+                                    if (this.canvas.music != null) {
+                                        this.canvas.music.play();
                                     }
                                     break;
                                 case 5:
                                     GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                     this.canvas.reviveVisible = false;
                                     GameCanvas.hero.stats[17] += 300;
-                                    if (this.canvas.listener != null) {
-                                        this.canvas.listener.play();
+                                    if (this.canvas.music != null) {
+                                        this.canvas.music.play();
                                     }
                                     break;
                                 case 6:
@@ -1059,15 +1059,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.hero.recalcStats();
                                     }
                                     this.canvas.reviveVisible = false;
-                                    if (this.canvas.listener != null) {
-                                        this.canvas.listener.play();
+                                    if (this.canvas.music != null) {
+                                        this.canvas.music.play();
                                     }
                                     break;
                                 case 7:
                                     GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                     this.canvas.reviveVisible = false;
-                                    if (this.canvas.listener != null) {
-                                        this.canvas.listener.play();
+                                    if (this.canvas.music != null) {
+                                        this.canvas.music.play();
                                     }
 
                                     for (int count = 0; count < 3; ++count) {
@@ -1192,16 +1192,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 case 4:
                                     GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                     this.canvas.reviveVisible = false;
-                                    if (this.canvas.listener != null) {
-                                        this.canvas.listener.play();
+                                    if (this.canvas.music != null) {
+                                        this.canvas.music.play();
                                     }
                                     break;
                                 case 5:
                                     GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                     this.canvas.reviveVisible = false;
                                     GameCanvas.hero.stats[17] += 300;
-                                    if (this.canvas.listener != null) {
-                                        this.canvas.listener.play();
+                                    if (this.canvas.music != null) {
+                                        this.canvas.music.play();
                                     }
                                     break;
                                 case 6:
@@ -1210,15 +1210,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                         GameCanvas.hero.recalcStats();
                                     }
                                     this.canvas.reviveVisible = false;
-                                    if (this.canvas.listener != null) {
-                                        this.canvas.listener.play();
+                                    if (this.canvas.music != null) {
+                                        this.canvas.music.play();
                                     }
                                     break;
                                 case 7:
                                     GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                     this.canvas.reviveVisible = false;
-                                    if (this.canvas.listener != null) {
-                                        this.canvas.listener.play();
+                                    if (this.canvas.music != null) {
+                                        this.canvas.music.play();
                                     }
 
                                     for (int count = 0; count < 3; ++count) {
@@ -1299,8 +1299,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void startFight(int enemyGroupId, int monsterCount) {
         this.fight = new FightScreen(enemyGroupId, monsterCount);
         this.setState(17);
-        if (this.listener != null) {
-            this.listener.stop();
+        if (this.music != null) {
+            this.music.stop();
         }
     }
 
@@ -2203,16 +2203,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     case 4:
                                         GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                         this.canvas.reviveVisible = false;
-                                        if (this.canvas.listener != null) {
-                                            this.canvas.listener.play();
+                                        if (this.canvas.music != null) {
+                                            this.canvas.music.play();
                                         }
                                         break;
                                     case 5:
                                         GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                         this.canvas.reviveVisible = false;
                                         GameCanvas.hero.stats[17] += 300;
-                                        if (this.canvas.listener != null) {
-                                            this.canvas.listener.play();
+                                        if (this.canvas.music != null) {
+                                            this.canvas.music.play();
                                         }
                                         break;
                                     case 6:
@@ -2221,15 +2221,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                             GameCanvas.hero.recalcStats();
                                         }
                                         this.canvas.reviveVisible = false;
-                                        if (this.canvas.listener != null) {
-                                            this.canvas.listener.play();
+                                        if (this.canvas.music != null) {
+                                            this.canvas.music.play();
                                         }
                                         break;
                                     case 7:
                                         GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                         this.canvas.reviveVisible = false;
-                                        if (this.canvas.listener != null) {
-                                            this.canvas.listener.play();
+                                        if (this.canvas.music != null) {
+                                            this.canvas.music.play();
                                         }
 
                                         for (int count = 0; count < 3; ++count) {
@@ -2453,16 +2453,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                                         case 4:
                                                             GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                                             this.canvas.reviveVisible = false;
-                                                            if (this.canvas.listener != null) {
-                                                                this.canvas.listener.play();
+                                                            if (this.canvas.music != null) {
+                                                                this.canvas.music.play();
                                                             }
                                                             break;
                                                         case 5:
                                                             GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                                             this.canvas.reviveVisible = false;
                                                             GameCanvas.hero.stats[17] += 300;
-                                                            if (this.canvas.listener != null) {
-                                                                this.canvas.listener.play();
+                                                            if (this.canvas.music != null) {
+                                                                this.canvas.music.play();
                                                             }
                                                             break;
                                                         case 6:
@@ -2471,15 +2471,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                                                 GameCanvas.hero.recalcStats();
                                                             }
                                                             this.canvas.reviveVisible = false;
-                                                            if (this.canvas.listener != null) {
-                                                                this.canvas.listener.play();
+                                                            if (this.canvas.music != null) {
+                                                                this.canvas.music.play();
                                                             }
                                                             break;
                                                         case 7:
                                                             GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                                                             this.canvas.reviveVisible = false;
-                                                            if (this.canvas.listener != null) {
-                                                                this.canvas.listener.play();
+                                                            if (this.canvas.music != null) {
+                                                                this.canvas.music.play();
                                                             }
 
                                                             for (int count = 0; count < 3; ++count) {
@@ -2650,8 +2650,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if (this.fadeHeight <= 0) {
                 this.fadeDone = true;
                 clearKeys();
-                if (this.listener != null) {
-                    this.listener.play();
+                if (this.music != null) {
+                    this.music.play();
                 }
             } else {
                 this.fadeHeight -= 13;
@@ -2977,11 +2977,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void setPlayerPosition(int mapId, int cameraCol, int cameraRow, int heroCol, int heroRow, int facing) {
         this.spawnInfo = new int[]{mapId, cameraCol << 4, cameraRow << 4, heroCol, heroRow, facing};
-        if (this.listener != null) {
-            this.listener.stop();
+        if (this.music != null) {
+            this.music.stop();
         }
 
-        this.listener = null;
+        this.music = null;
         this.startTransition(3);
     }
 
@@ -3157,8 +3157,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
 
             this.setState(3);
-            if (this.listener != null) {
-                this.listener.play();
+            if (this.music != null) {
+                this.music.play();
             }
         } else {
             this.optionIndex = 0;
@@ -3288,16 +3288,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         case 4:
                             GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                             this.canvas.reviveVisible = false;
-                            if (this.canvas.listener != null) {
-                                this.canvas.listener.play();
+                            if (this.canvas.music != null) {
+                                this.canvas.music.play();
                             }
                             break;
                         case 5:
                             GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                             this.canvas.reviveVisible = false;
                             GameCanvas.hero.stats[17] += 300;
-                            if (this.canvas.listener != null) {
-                                this.canvas.listener.play();
+                            if (this.canvas.music != null) {
+                                this.canvas.music.play();
                             }
                             break;
                         case 6:
@@ -3306,15 +3306,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.hero.recalcStats();
                             }
                             this.canvas.reviveVisible = false;
-                            if (this.canvas.listener != null) {
-                                this.canvas.listener.play();
+                            if (this.canvas.music != null) {
+                                this.canvas.music.play();
                             }
                             break;
                         case 7:
                             GameCanvas.hero.stats[2] = GameCanvas.hero.stats[3];
                             this.canvas.reviveVisible = false;
-                            if (this.canvas.listener != null) {
-                                this.canvas.listener.play();
+                            if (this.canvas.music != null) {
+                                this.canvas.music.play();
                             }
 
                             for (int count = 0; count < 3; ++count) {

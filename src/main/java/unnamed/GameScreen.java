@@ -98,20 +98,20 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	public final void onGameReady() {
-		this.listener = null;
+		this.music = null;
 		System.gc();
 		if (GameCanvas.map.mapId < 12) {
-			this.listener = new MidiPlayer("forest");
+			this.music = new MidiPlayer("forest");
 		}
 		else if (GameCanvas.map.mapId > 11 && GameCanvas.map.mapId < 20) {
-			this.listener = new MidiPlayer("mou");
+			this.music = new MidiPlayer("mou");
 		}
 		else if ((GameCanvas.map.mapId > 26) && (GameCanvas.map.mapId < 30)) {
-			this.listener = new MidiPlayer("hole");
+			this.music = new MidiPlayer("hole");
 			this.script.variables[12] = 1;
 		}
 		else if ((GameCanvas.map.mapId > 19 && GameCanvas.map.mapId < 27) || (GameCanvas.map.mapId > 29)) {
-			this.listener = new MidiPlayer("house");
+			this.music = new MidiPlayer("house");
 		}
 		if (GameCanvas.map.mapId == 1) {
 			GameCanvas.sprites.addElement(new Actor("/map/door.bin", 8, 14));
