@@ -12,8 +12,8 @@ public class ExtendTorpedoMidlet extends GameMIDlet {
       this.originCanvas = Display.getDisplay(this).getCurrent();
    }
 
-   public void destroyApp(boolean arg0) {
-      super.destroyApp(arg0);
+   public void destroyApp(boolean unconditional) {
+      super.destroyApp(unconditional);
    }
 
    public void pauseApp() {
@@ -21,7 +21,7 @@ public class ExtendTorpedoMidlet extends GameMIDlet {
    }
 
    public void startApp() {
-      Displayable canvs = Display.getDisplay(this).getCurrent();
+      Displayable current = Display.getDisplay(this).getCurrent();
       if (this.originCanvas == this.advSlip) {
          try {
             super.startApp();
@@ -29,8 +29,8 @@ public class ExtendTorpedoMidlet extends GameMIDlet {
             // GameMIDlet.startApp does not throw
          }
       } else {
-         if (canvs != null && this.originCanvas == null) {
-            this.originCanvas = canvs;
+         if (current != null && this.originCanvas == null) {
+            this.originCanvas = current;
          }
 
          if (this.advSlip.isStartScreen()) {

@@ -36,9 +36,9 @@ public final class Goods {
 		final DataInputStream d;
 		try {
 			d = new DataInputStream("".getClass().getResourceAsStream("/goods/goods.bin"));
-			final int readShort = d.readShort();
-			Goods.all = new Goods[readShort];
-			for (int i = 0; i < readShort; ++i) {
+			final int count = d.readShort();
+			Goods.all = new Goods[count];
+			for (int i = 0; i < count; ++i) {
 				final Goods goods = new Goods();
 				goods.name = GameUtils.readString(d);
 				goods.iconId = d.readShort();
@@ -80,7 +80,6 @@ public final class Goods {
 
 	public static String[] describeStats(final int index, final int[] statIds) {
 		final Goods goods = Goods.all[index];
-		Object infoGroups = null;
 		final Vector vector = new Vector();
 		final StringBuffer sb = new StringBuffer();
 		if (goods.type == 0) {

@@ -30,10 +30,10 @@ public final class Npc extends MapEntity {
 	}
 
 	public static void loadState() {
-		byte[] f;
-		if ((f = GameUtils.saveOrLoadRecord(true, flags, "npc")) != null) {
-			for (int i = 0; i < f.length && i < flags.length; i++)
-				flags[i] = f[i];
+		byte[] saved;
+		if ((saved = GameUtils.saveOrLoadRecord(true, flags, "npc")) != null) {
+			for (int i = 0; i < saved.length && i < flags.length; i++)
+				flags[i] = saved[i];
 		} else {
 			initState();
 		}

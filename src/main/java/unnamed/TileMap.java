@@ -26,8 +26,8 @@ public final class TileMap {
     Image tileImage;
     int mapId;
     String mapName = "NoName";
-    Image tile;
-    Graphics g;
+    Image buffer;
+    Graphics bufferGraphics;
     int[][] map;
     int rowCount;
     int colCount;
@@ -35,7 +35,7 @@ public final class TileMap {
     int firstTileY;
     int lastTileX;
     int lastTileY;
-    boolean drawType;
+    boolean smallMap;
 
     public final void saveState()
             throws Exception {
@@ -75,16 +75,15 @@ public final class TileMap {
         this.tileSize = 16;
         this.viewWidth = 240;
         this.viewHeight = 320;
-        this.viewHeight = 320;
         if (240 > this.mapWidth && 320 > this.mapHeight) {
-            this.tile = Image.createImage(this.mapWidth, this.mapHeight);
-            this.drawType = true;
+            this.buffer = Image.createImage(this.mapWidth, this.mapHeight);
+            this.smallMap = true;
         } else {
-            this.tile = Image.createImage(this.viewWidth + this.tileSize, this.viewHeight + this.tileSize);
-            this.drawType = false;
+            this.buffer = Image.createImage(this.viewWidth + this.tileSize, this.viewHeight + this.tileSize);
+            this.smallMap = false;
         }
 
-        this.g = this.tile.getGraphics();
+        this.bufferGraphics = this.buffer.getGraphics();
         this.refreshView();
     }
 
@@ -105,8 +104,7 @@ public final class TileMap {
             // the first byte is overwritten by the second one
             int index = in.readByte();
             this.tileSize = in.readByte();
-            int rows = this.rowCount;
-            this.map = new int[rows][this.colCount];
+            this.map = new int[this.rowCount][this.colCount];
 
             for (int row = 0; row < this.rowCount; ++row) {
                 for (index = 0; index < this.colCount; ++index) {
@@ -124,7 +122,7 @@ public final class TileMap {
                 Decor.addDecor(decorId, x, y, flip);
             }
 
-            (in).close();
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,7 +131,7 @@ public final class TileMap {
     }
 
     protected final void drawTiles(Graphics g) {
-        if (drawType) {
+        if (smallMap) {
             for (int i = 0; i < 21 && i < rowCount; ++i) {
                 for (int j = 0; j < 16 && j < colCount; ++j) {
                     int c;
@@ -194,10 +192,10 @@ public final class TileMap {
 
     public final synchronized void paint(Graphics g) {
         int value;
-        if (this.drawType) {
+        if (this.smallMap) {
             this.cameraX = -(240 - this.mapWidth) >> 1;
             this.cameraY = -(320 - this.mapHeight) >> 1;
-            g.drawImage(this.tile, -this.cameraX, -this.cameraY, 0);
+            g.drawImage(this.buffer, -this.cameraX, -this.cameraY, 0);
         } else {
             if ((value = this.cameraX) < 0) {
                 value = 0;
@@ -246,8 +244,8 @@ public final class TileMap {
             }
 
             // the buffer wraps around, so the view may be split into up to four parts
-            int bufferWidth = this.tile.getWidth();
-            int bufferHeight = this.tile.getHeight();
+            int bufferWidth = this.buffer.getWidth();
+            int bufferHeight = this.buffer.getHeight();
             int srcX = this.cameraX % bufferWidth;
             int srcY = this.cameraY % bufferHeight;
             int srcEndX = (this.cameraX + this.viewWidth) % bufferWidth;
@@ -280,7 +278,7 @@ public final class TileMap {
 
     private void drawClip(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
         g.setClip(destX, destY, width, height);
-        g.drawImage(this.tile, destX - srcX, destY - srcY, 0);
+        g.drawImage(this.buffer, destX - srcX, destY - srcY, 0);
     }
 
 
@@ -314,7 +312,7 @@ public final class TileMap {
 
     private void refreshView() {
         int value;
-        if (!this.drawType) {
+        if (!this.smallMap) {
             if ((value = this.cameraX) < 0) {
                 value = 0;
             }
@@ -341,27 +339,23 @@ public final class TileMap {
             this.lastTileY = (this.cameraY + this.viewHeight) >> 4;
         }
 
-        int startCol = this.firstTileX;
-        int startRow = this.firstTileY;
-        int endCol = this.lastTileX;
-        int endRow = this.lastTileY;
-        this.drawTileRange(startCol, startRow, endCol, endRow);
+        this.drawTileRange(this.firstTileX, this.firstTileY, this.lastTileX, this.lastTileY);
     }
 
     private void drawTileRange(int startCol, int startRow, int endCol, int endRow) {
-        int bufferCols = this.tile.getWidth() >> 4;
-        int bufferRows = this.tile.getHeight() >> 4;
-        if (this.drawType) {
+        int bufferCols = this.buffer.getWidth() >> 4;
+        int bufferRows = this.buffer.getHeight() >> 4;
+        if (this.smallMap) {
             startCol = 0;
             startRow = 0;
             endCol = this.colCount;
             endRow = this.rowCount;
         }
 
-        for (int spriteY = startRow; spriteY <= endRow && spriteY < this.rowCount; ++spriteY) {
+        for (int row = startRow; row <= endRow && row < this.rowCount; ++row) {
             for (int i = startCol; i > -1 && i <= endCol && i < this.colCount; ++i) {
                 int c;
-                if (i >= 0 && spriteY >= 0 && (c = this.map[spriteY][i]) != 0) {
+                if (i >= 0 && row >= 0 && (c = this.map[row][i]) != 0) {
                     // strip out flip data
                     int flip = (c & 0xf0000) >> 16;
 
@@ -369,8 +363,8 @@ public final class TileMap {
                     if ((tileIndex = (c & 0xff) - 1) > -1) {
                         // draw at the wrapped position inside the buffer
                         int sx = i % bufferCols << 4;
-                        int sy = spriteY % bufferRows << 4;
-                        GameUtils.drawTransformedRegion(g, tileImage, sx, sy,
+                        int sy = row % bufferRows << 4;
+                        GameUtils.drawTransformedRegion(this.bufferGraphics, tileImage, sx, sy,
                                 tileIndex << 4, 0, tileSize, tileSize, flip);
                     }
                 }
