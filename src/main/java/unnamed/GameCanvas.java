@@ -466,7 +466,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                             this.canvas.script.variables[12] = 0;
                                             AnimationSet.imageCache.clear();
                                             this.canvas.loadingAnim = new AnimationSet("/load.bin");
-                                            restartGame(this.canvas);
+                                            this.canvas.resetWorld();
                                             this.canvas.script.runScript("/script/load.scr");
                                         } catch (Exception exception) {
                                             exception.printStackTrace();
@@ -510,7 +510,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                             this.canvas.script.variables[12] = 0;
                                             AnimationSet.imageCache.clear();
                                             this.canvas.loadingAnim = new AnimationSet("/load.bin");
-                                            restartGame(this.canvas);
+                                            this.canvas.resetWorld();
                                             this.canvas.script.runScript("/script/load.scr");
                                         } catch (Exception exception) {
                                             exception.printStackTrace();
@@ -544,7 +544,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                             this.canvas.script.variables[12] = 0;
                                             AnimationSet.imageCache.clear();
                                             this.canvas.loadingAnim = new AnimationSet("/load.bin");
-                                            restartGame(this.canvas);
+                                            this.canvas.resetWorld();
                                             this.canvas.script.runScript("/script/load.scr");
                                         } catch (Exception exception) {
                                             exception.printStackTrace();
@@ -2690,7 +2690,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             this.canvas.script.variables[12] = 0;
                             AnimationSet.imageCache.clear();
                             this.canvas.loadingAnim = new AnimationSet("/load.bin");
-                            restartGame(this.canvas);
+                            this.canvas.resetWorld();
                             this.canvas.script.runScript("/script/load.scr");
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -2719,7 +2719,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void resetWorld() {
+    final void resetWorld() {
         sprites.removeAllElements();
         Decor.images.clear();
         instance.script.variables[10] = 0;
@@ -3369,9 +3369,5 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void saveSmsCount() {
         GameUtils.saveOrLoadRecord(false, new byte[]{(byte) this.sentSmsCount}, "smscount");
-    }
-
-    static void restartGame(GameCanvas canvas) {
-        canvas.resetWorld();
     }
 }

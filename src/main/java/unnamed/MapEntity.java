@@ -69,9 +69,9 @@ public abstract class MapEntity extends MapObject {
 
 	/**
 	 * Whether the three tiles just ahead of the bounding box in the facing direction
-	 * are walkable; only tested when {@code care} is set.
+	 * are walkable; only tested when {@code check} is set.
 	 */
-	private boolean isPathClear(boolean care) {
+	private boolean isPathClear(boolean check) {
 		boolean clear = true;
 		if (animation != null) {
 			final long box = this.animation.getNextBox();
@@ -114,7 +114,7 @@ public abstract class MapEntity extends MapObject {
 				points[2][1] = this.y + (offsetY + height) >> 4;
 				break;
 			}
-			if (care) {
+			if (check) {
 				for (int i = 0; i < points.length; ++i) {
 					int tile;
 					try {

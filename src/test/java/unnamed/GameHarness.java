@@ -68,7 +68,7 @@ public abstract class GameHarness {
 		game.script.variables[12] = 0;
 		com.evvonix.action.AnimationSet.imageCache.clear();
 		game.loadingAnim = new com.evvonix.action.AnimationSet("/load.bin");
-		GameCanvas.restartGame(game);
+		game.resetWorld();
 		game.script.runScript("/script/load.scr");
 		awaitState(3);
 		await("the map faded in", () -> (Boolean) getField(game, "fadeDone"));
