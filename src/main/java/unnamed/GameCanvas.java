@@ -1381,7 +1381,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.setState(15);
     }
 
-    public final void openBagFiltered(int itemType, int subType) {
+    public final void openShop(int itemType, int subType) {
         this.gridX = 59;
         this.gridHeight = 18 * this.gridRows + (this.gridRows - 1) * 4 + 15;
         this.gridY = 299 - this.gridHeight;
@@ -1400,7 +1400,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             Goods goods = Goods.all[id];
             if (itemType == -1 && goods.type != 0) {
                 this.addBagItem(id, 1);
-            } else if (itemType == goods.type && subType == goods.price) {
+            } else if (itemType == goods.type && subType == goods.subType) {
                 this.addBagItem(id, 1);
             }
         }
@@ -1593,11 +1593,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         int type;
                         if ((type = Goods.all[this.slots[this.cursor] >>> 16].type) == 0) {
                             int id = this.slots[this.cursor] >>> 16;
-                            if (Goods.all[id].price == 0) {
+                            if (Goods.all[id].subType == 0) {
                                 this.showPopup("无法使用!", 1);
                                 break;
                             }
-                            if (Goods.all[id].price == 1) {
+                            if (Goods.all[id].subType == 1) {
                                 this.showPopup("扔掉物品吗?", 2);
                             }
                             break;
@@ -1806,7 +1806,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            if (type != 2 && (type != 0 || Goods.all[this.slots[this.cursor] >>> 16].price != 1)) {
+                            if (type != 2 && (type != 0 || Goods.all[this.slots[this.cursor] >>> 16].subType != 1)) {
                                 break;
                             }
                             hero.itemCounts[this.slots[this.cursor] >> 16]--;
@@ -1831,7 +1831,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         }
 
                         int id = this.slots[this.cursor] >> 16;
-                        int slot = Goods.all[id].price;
+                        int slot = Goods.all[id].subType;
                         this.slots[this.cursor] = 0;
                         if (hero.equipped[slot] != -1) {
                             byte previous = hero.equipped[slot];

@@ -18,7 +18,7 @@ public final class Goods {
 	public static Goods[] all;
 	public String name;
 	int type;
-	int price;
+	int subType;
 	int iconId;
 	short[] stats;
 
@@ -43,7 +43,7 @@ public final class Goods {
 				goods.name = GameUtils.readString(d);
 				goods.iconId = d.readShort();
 				goods.type = d.readShort();
-				goods.price = d.readShort();
+				goods.subType = d.readShort();
 				if (Goods.firstIndexByType[goods.type] == -1) {
 					Goods.firstIndexByType[goods.type] = i;
 				}

@@ -104,7 +104,7 @@ public final class ScriptRunner {
 			this.canvas.startFight(num(a[1]), num(a[2]));
 		} else if (c.equals("shop")) {
 			this.waiting = true;
-			this.canvas.openBagFiltered(num(a[1]), num(a[2]));
+			this.canvas.openShop(num(a[1]), num(a[2]));
 		} else if (c.equals("sell")) {
 			this.waiting = true;
 			this.canvas.openSellScreen();

@@ -164,8 +164,8 @@ public class PauseTest extends GameHarness {
 		load(true);
 		Hero hero = GameCanvas.hero;
 		hero.itemCounts[2] = 1; // 木剑
-		hero.itemCounts[4] = 1; // 蛇肉, quest item price 1
-		hero.itemCounts[5] = 1; // 绿色珍珠, quest item price 0
+		hero.itemCounts[4] = 1; // 蛇肉, quest item subtype 1
+		hero.itemCounts[5] = 1; // 绿色珍珠, quest item subtype 0
 		open(3);
 		press(FIRE);
 		assertEquals("扔掉物品吗?", popup());
