@@ -2992,7 +2992,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 for (int i2 = 0; i2 < sprites.size(); ++i2) {
                     Npc npc;
                     if (sprites.elementAt(i2) instanceof Npc && (npc = (Npc) sprites.elementAt(i2)).typeIndex == typeIndex) {
-                        map.map[npc.y >> 4][npc.x >> 4] = npc.spriteId;
+                        map.map[npc.y >> 4][npc.x >> 4] = npc.savedTile;
                         npc.x = (tileX << 4) + 8;
                         npc.y = (tileY << 4) + 8;
                         map.map[npc.y >> 4][npc.x >> 4] ^= -2147483648;
@@ -3009,7 +3009,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             for (int i1 = 0; i1 < sprites.size(); ++i1) {
                 Npc npc;
                 if (sprites.elementAt(i1) instanceof Npc && (npc = (Npc) sprites.elementAt(i1)).typeIndex == typeIndex) {
-                    map.map[npc.y >> 4][npc.x >> 4] = npc.spriteId;
+                    map.map[npc.y >> 4][npc.x >> 4] = npc.savedTile;
                     npc.destroy();
                     return;
                 }
@@ -3061,7 +3061,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void addNpc(String name, int tileX, int tileY, int facing) {
         if (tileX >= 0 && tileY >= 0 && tileX < map.colCount && tileY < map.rowCount) {
             Npc npc;
-            (npc = Npc.spawn(name, tileX, tileY, facing)).spriteId = map.map[tileY][tileX];
+            (npc = Npc.spawn(name, tileX, tileY, facing)).savedTile = map.map[tileY][tileX];
             map.map[tileY][tileX] ^= -2147483648;
             sprites.addElement(npc);
         }

@@ -18,7 +18,7 @@ public final class Npc extends MapEntity {
 		flags = new byte[ids.length];
 	}
 
-	public int spriteId;
+	public int savedTile;
 
 	AnimationSet animationSet;
 
