@@ -191,32 +191,27 @@ public final class TileMap {
     }
 
     public final synchronized void paint(Graphics g) {
-        int value;
         if (this.smallMap) {
             this.cameraX = -(240 - this.mapWidth) >> 1;
             this.cameraY = -(320 - this.mapHeight) >> 1;
             g.drawImage(this.buffer, -this.cameraX, -this.cameraY, 0);
         } else {
-            if ((value = this.cameraX) < 0) {
-                value = 0;
+            if (this.cameraX < 0) {
+                this.cameraX = 0;
             }
 
-            this.cameraX = value;
-            if ((value = this.cameraY) < 0) {
-                value = 0;
+            if (this.cameraY < 0) {
+                this.cameraY = 0;
             }
 
-            this.cameraY = value;
-            if ((value = this.cameraX) > this.mapWidth - 240) {
-                value = this.mapWidth - 240;
+            if (this.cameraX > this.mapWidth - 240) {
+                this.cameraX = this.mapWidth - 240;
             }
 
-            this.cameraX = value;
-            if ((value = this.cameraY) > this.mapHeight - 320) {
-                value = this.mapHeight - 320;
+            if (this.cameraY > this.mapHeight - 320) {
+                this.cameraY = this.mapHeight - 320;
             }
 
-            this.cameraY = value;
             int startCol = this.cameraX >> 4;
             int startRow = this.cameraY >> 4;
             int endCol = (this.cameraX + this.viewWidth) >> 4;
@@ -311,28 +306,23 @@ public final class TileMap {
     }
 
     private void refreshView() {
-        int value;
         if (!this.smallMap) {
-            if ((value = this.cameraX) < 0) {
-                value = 0;
+            if (this.cameraX < 0) {
+                this.cameraX = 0;
             }
 
-            this.cameraX = value;
-            if ((value = this.cameraY) < 0) {
-                value = 0;
+            if (this.cameraY < 0) {
+                this.cameraY = 0;
             }
 
-            this.cameraY = value;
-            if ((value = this.cameraX) > this.mapWidth - this.viewWidth) {
-                value = this.mapWidth - this.viewWidth;
+            if (this.cameraX > this.mapWidth - this.viewWidth) {
+                this.cameraX = this.mapWidth - this.viewWidth;
             }
 
-            this.cameraX = value;
-            if ((value = this.cameraY) > this.mapHeight - this.viewHeight) {
-                value = this.mapHeight - this.viewHeight;
+            if (this.cameraY > this.mapHeight - this.viewHeight) {
+                this.cameraY = this.mapHeight - this.viewHeight;
             }
 
-            this.cameraY = value;
             this.firstTileX = this.cameraX >> 4;
             this.firstTileY = this.cameraY >> 4;
             this.lastTileX = (this.cameraX + this.viewWidth) >> 4;
